@@ -1,0 +1,171 @@
+package com.brameto.moiiom.wcs.handler.manager;
+
+import com.brameto.moiiom.common.utils.spring.SpringUtils;
+import com.brameto.moiiom.common.utils.sql.core.domain.AjaxResult;
+import com.brameto.moiiom.wcs.business.config.BasicConfigManger;
+import com.brameto.moiiom.wcs.business.database.ConfigBasic.entity.ConfigBasicEntity;
+import com.brameto.moiiom.wcs.business.database.DatabaseManagerByBasicConfig;
+import com.brameto.moiiom.wcs.handler.manager.data.vo.VoConfigChange;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
+
+import org.redisson.api.RLock;
+import org.redisson.api.RedissonClient;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+@Component
+public class BasicConfigManager {
+    private final static Logger log = LoggerFactory.getLogger(BasicConfigManager.class);
+    @Resource
+    private RedissonClient redisson;
+
+    private final static String TASK_MANAGER_CONFIG_LOCK_KEY = "task_manager_robot_lock_key";
+    /**
+     * 可否修改的参数列表:
+     */
+    private final ConcurrentHashMap<String, Boolean> editKeyList = new ConcurrentHashMap<>();
+
+
+    @PostConstruct
+    private void init() {
+            initConfigKeyList();
+    }
+
+    private void initConfigKeyList() {
+        DatabaseManagerByBasicConfig basicConfig = SpringUtils.getBean(DatabaseManagerByBasicConfig.class);
+        List<ConfigBasicEntity> list = basicConfig.queryBasicConfigInfo(null);
+        for (ConfigBasicEntity entity : list) {
+            String basicKey = entity.getBasicKey();
+            String basicEditFlag = entity.getBasicEditFlag();
+            if (basicKey == null || basicKey.equals("none") || basicEditFlag == null || basicEditFlag.isEmpty()) {
+                continue;
+            }
+            changeFlag(basicKey,basicEditFlag);
+        }
+    }
+
+    public void changeFlag(String basicKey, String basicEditFlag) {
+        if (basicEditFlag == null || basicEditFlag.isEmpty()) {
+            return;
+        }
+        boolean editFlag = basicEditFlag.equalsIgnoreCase("1");
+        editKeyList.put(basicKey, editFlag);
+    }
+
+    public boolean checkFlag(String basicKey) {
+        if (basicKey == null || basicKey.isEmpty()) {
+            return false;
+        }
+        Boolean editFlag = editKeyList.get(basicKey);
+        return editFlag != null && editFlag;
+    }
+
+
+    public synchronized AjaxResult changeConfig(VoConfigChange configChange) {
+        RLock lock = redisson.getLock(TASK_MANAGER_CONFIG_LOCK_KEY);
+        try {
+            lock.lock();
+            String basicKey = configChange.getBasicKey();
+            String basicValue = configChange.getBasicValue();
+            if (basicKey == null || basicKey.isEmpty() || basicValue == null || basicValue.isEmpty()) {
+                String msg = "参数不合法!";
+                return AjaxResult.error(msg);
+            }
+
+            boolean ret = checkFlag(basicKey);
+            if (!ret) {
+                String msg = "当前参数不可修改!";
+                return AjaxResult.error(msg);
+            }
+
+            //根据key和value进行判断
+            boolean valueFlag = checkValue(basicKey, basicValue);
+            if (!valueFlag) {
+                String msg = "修改值不合法!";
+                return AjaxResult.error(msg);
+            }
+
+            //根据新的key和value来更新数据库
+            DatabaseManagerByBasicConfig basicConfig = SpringUtils.getBean(DatabaseManagerByBasicConfig.class);
+            boolean updated = basicConfig.updateBasicConfigInfo(basicKey, basicValue);
+            if (!updated) {
+                String msg = "参数修改失败!无法更新数据库!";
+                return AjaxResult.error(msg);
+            }
+
+            AjaxResult ajaxResult = AjaxResult.success();
+            ajaxResult.put("basicKey", basicKey);
+            ajaxResult.put("basicValue", basicValue);
+            return ajaxResult;
+
+        }catch (Exception e) {
+            return AjaxResult.error(e.getMessage());
+        }finally {
+            lock.unlock();
+        }
+    }
+
+    private boolean checkValue(String basicKey, String basicValue) {
+        try {
+            if (basicKey == null || basicKey.isEmpty()) {
+                return false;
+            }
+            if (basicValue == null || basicValue.isEmpty()) {
+                return false;
+            }
+            //todo 参数key和值如果要添加内容,都可以写在这里
+            boolean ignoreCase1 = basicKey.equalsIgnoreCase("robot_auto_charging");
+            boolean ignoreCase2 = basicKey.equalsIgnoreCase("robot_auto_standby");
+            boolean ignoreCase3 = basicKey.equalsIgnoreCase("run_mode");
+            boolean ignoreCase4 = basicKey.equalsIgnoreCase("robot_allot_mode");
+
+            if (ignoreCase1
+                    && (basicValue.equalsIgnoreCase("true") || basicValue.equalsIgnoreCase("false"))) {
+                BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
+                basicConfigManger.setRobot_auto_charging(basicValue.equalsIgnoreCase("true"));
+                return true;
+            }
+
+            if (ignoreCase2
+                    && (basicValue.equalsIgnoreCase("true") || basicValue.equalsIgnoreCase("false"))) {
+                BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
+                basicConfigManger.setRobot_auto_standby(basicValue.equalsIgnoreCase("true"));
+                return true;
+            }
+
+            if (ignoreCase3
+                    && (basicValue.equalsIgnoreCase("normal")
+                    || basicValue.equalsIgnoreCase("wait")
+                    || basicValue.equalsIgnoreCase("out"))) {
+                BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
+                basicConfigManger.setRun_mode(basicValue);
+                return true;
+            }
+
+            if (!ignoreCase4) {
+                return true;
+            }
+            boolean ret1 = basicValue.equalsIgnoreCase("balance");
+            boolean ret2 = basicValue.equalsIgnoreCase("A");
+            boolean ret3 = basicValue.equalsIgnoreCase("B");
+            boolean ret4 = basicValue.equalsIgnoreCase("A_PARTIAL");
+            boolean ret5 = basicValue.equalsIgnoreCase("B_PARTIAL");
+            if (!ret1 && !ret2 && !ret3 && !ret4 && !ret5) {
+                return true;
+            }
+            BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
+            basicConfigManger.setRobot_allot_mode(basicValue);
+            return true;
+        }catch (Exception e) {
+            log.error("[ConfigManager.checkValue] Catch an exception {}", e.getMessage());
+            return false;
+        }
+    }
+
+}
