@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * The WMS and the RCS as the tests play them: the robots of stubs/robots.json report the state the
- * test gives them, route lengths are the coordinates' distance unless a test sets one per robot,
+ * test gives them (a "lag" in ms makes a robot's report that old), route lengths are the coordinates' distance unless a test sets one per robot,
  * every other call is recorded and answered code 200, or 500 / a dropped connection where a test asks.
  */
 public class FakePeers extends Dispatcher {
@@ -71,7 +71,7 @@ public class FakePeers extends Dispatcher {
         answer.put("code", failure == null ? 200 : 500);
         answer.put("msg", failure == null ? "ok" : failure);
         if (failure == null && path.equals("/rcs/robot/status")) {
-            robots.values().forEach(r -> r.put("stateTime", System.currentTimeMillis()));
+            robots.values().forEach(r -> r.put("stateTime", System.currentTimeMillis() - r.getLongValue("lag")));
             answer.put("data", robots.values());
         } else if (failure == null && path.equals("/rcs/robot/calcRoutes")) {
             JSONArray taskList = new JSONArray();

@@ -41,6 +41,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.scheduling.annotation.ScheduledAnnotationBeanPostProcessor;
 import org.springframework.scheduling.config.ScheduledTask;
+import org.springframework.scheduling.config.Task;
+import org.springframework.scheduling.support.ScheduledMethodRunnable;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
@@ -134,6 +136,19 @@ public abstract class SimbaTestBase {
     /** what the RCS says now reaches the robots' state, as every 200 ms */
     protected void renewRobots() {
         robotManager.renewRobotInfo();
+    }
+
+    /** the @Scheduled method of that class, as registered */
+    protected Task scheduled(Class<?> type, String method) {
+        return scheduler.getScheduledTasks().stream().map(ScheduledTask::getTask)
+                .filter(task -> task.getRunnable() instanceof ScheduledMethodRunnable)
+                .filter(task -> ((ScheduledMethodRunnable) task.getRunnable()).getMethod().getName().equals(method)
+                        && type.isInstance(((ScheduledMethodRunnable) task.getRunnable()).getTarget()))
+                .findFirst().orElseThrow(() -> new AssertionError(type.getSimpleName() + "." + method + " is not scheduled"));
+    }
+
+    protected void runScheduled(Class<?> type, String method) {
+        scheduled(type, method).getRunnable().run();
     }
 
     protected JSONObject post(String path, String body) throws Exception {
