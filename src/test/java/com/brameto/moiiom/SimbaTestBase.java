@@ -76,11 +76,14 @@ public abstract class SimbaTestBase {
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
-        String peer = "http://127.0.0.1:" + SERVER.getPort();
-        registry.add("auto.wms_url", () -> peer);
-        registry.add("shuttle.shuttle_url", () -> peer);
+        registry.add("auto.wms_url", SimbaTestBase::peerUrl);
+        registry.add("shuttle.shuttle_url", SimbaTestBase::peerUrl);
         registry.add("spring.datasource.url", () -> DB_URL);
         registry.add("spring.redis.database", () -> 1);
+    }
+
+    protected static String peerUrl() {
+        return "http://127.0.0.1:" + SERVER.getPort();
     }
 
     @Resource
