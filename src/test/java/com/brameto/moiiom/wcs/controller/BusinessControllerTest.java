@@ -83,6 +83,7 @@ class BusinessControllerTest extends SimbaTestBase {
         assertThat(post("/business/finishTask", "{\"taskNo\":\"" + taskNo + "\"}").getIntValue("code")).isEqualTo(200);
         assertThat(taskManager.getTaskInfo(taskNo).getTaskState()).isEqualTo(TaskState.FINISHED);
         assertThat(post("/business/finishTask", "{\"taskNo\":\"" + autoTaskNo + "\"}").getIntValue("code")).isEqualTo(200);
+        assertThat(autoTaskManager.getRobotAutoTaskInfo("R1").getTaskStatus()).isEqualTo("FINISHED");
         assertThat(PEERS.calls("/rcs/task/cancel")).extracting(c -> c.getString("taskNo")).containsExactly(taskNo, autoTaskNo);
         assertThat(post("/business/finishTask", "{}").getIntValue("code")).isEqualTo(500);
     }

@@ -403,7 +403,7 @@ public class AutomaticTaskManager {
 					String msg = "任务完成失败! 调度响应失败! "+"[任务号:"+deviceNo+"],[信息:"+infoRq.getMsg()+"]";
 					return AjaxResult.error(msg);
 				}
-				autoTaskManager.updateAutoTaskStatus(deviceNo, TaskState.CANCELLED.getStatusName());
+				autoTaskManager.updateAutoTaskStatus(deviceNo, TaskState.FINISHED.getStatusName());
 				return AjaxResult.success();
 			}
 		} catch (Exception e) {
