@@ -175,6 +175,12 @@ public abstract class SimbaTestBase {
         return taskNo;
     }
 
+    /** an AUTO- move of the robot, ordered through /business/robotMove; its task number */
+    protected String autoMove(String robotNo, String destNode) throws Exception {
+        post("/business/robotMove", JSONObject.of("robotNo", robotNo, "destNode", destNode).toJSONString());
+        return autoTaskManager.getRobotAutoTaskInfo(robotNo).getTaskNo();
+    }
+
     protected static String idleSince(long millisAgo) {
         return DateUtils.dateTime(new Date(System.currentTimeMillis() - millisAgo));
     }

@@ -77,8 +77,7 @@ class BusinessControllerTest extends SimbaTestBase {
     @Test
     void finishTaskFinishesAnAutoTaskToo() throws Exception {
         String taskNo = takenTask("X7Y7Z1", "X5Y5Z1", 1);
-        post("/business/robotMove", "{\"robotNo\":\"R1\",\"destNode\":\"X3Y3Z1\"}");
-        String autoTaskNo = autoTaskManager.getRobotAutoTaskInfo("R1").getTaskNo();
+        String autoTaskNo = autoMove("R1", "X3Y3Z1");
 
         assertThat(post("/business/finishTask", "{\"taskNo\":\"" + taskNo + "\"}").getIntValue("code")).isEqualTo(200);
         assertThat(taskManager.getTaskInfo(taskNo).getTaskState()).isEqualTo(TaskState.FINISHED);

@@ -16,7 +16,7 @@ class MonitorAndConfigControllerTest extends SimbaTestBase {
     @Test
     void monitorsShowRobotsTasksAndSystemFromTheLiveState() throws Exception {
         String taskNo = takenTask("X7Y7Z1", "X5Y5Z1", 1);
-        post("/business/robotMove", "{\"robotNo\":\"R1\",\"destNode\":\"X3Y3Z1\"}");
+        autoMove("R1", "X3Y3Z1");
         PEERS.robots.get("R3").put("batteryLevel", 15);
         renewRobots();
 

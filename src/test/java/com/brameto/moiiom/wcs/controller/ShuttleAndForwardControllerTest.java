@@ -48,8 +48,7 @@ class ShuttleAndForwardControllerTest extends SimbaTestBase {
     @Test
     void unknownStatusesTasksAndAutoTasks() throws Exception {
         String taskNo = takenTask("X7Y7Z1", "X5Y5Z1", 1);
-        post("/business/robotMove", "{\"robotNo\":\"R1\",\"destNode\":\"X3Y3Z1\"}");
-        String autoTaskNo = autoTaskManager.getRobotAutoTaskInfo("R1").getTaskNo();
+        String autoTaskNo = autoMove("R1", "X3Y3Z1");
 
         assertThat(callback("/shuttle/uploadRobotInfo", taskNo, "TASK_STATUS_SLEEPING").getString("msg")).isEqualTo("taskStatus is error!");
         assertThat(taskManager.getTaskInfo(taskNo).getTaskState()).isEqualTo(TaskState.INITIALIZED);
