@@ -190,13 +190,12 @@ public class SyncBasicConfigTask {
 
         //判断与当前值是否一致
         final String runMode = SpringUtils.getBean(BasicConfigManger.class).getRun_mode();
+        //应用更新后参数值
+        SpringUtils.getBean(BasicConfigManger.class).setRun_mode(basicValue);
         if (!Objects.equals(runMode, basicValue)) {
             log.info("[SyncBasicConfigTask] Run Mode Change.[oldValue:{}][current:{}]", runMode, basicValue);
             SpringUtils.getBean(RobotHomingPositionManager.class).syncHomingPosition();
         }
-
-        //应用更新后参数值
-        SpringUtils.getBean(BasicConfigManger.class).setRun_mode(basicValue);
     }
 
     //同步充电站点数量
@@ -249,13 +248,12 @@ public class SyncBasicConfigTask {
 
         //判断与当前值是否一致
         final String currentValue = SpringUtils.getBean(BasicConfigManger.class).getRobot_allot_mode();
+        //应用更新后参数值
+        SpringUtils.getBean(BasicConfigManger.class).setRobot_allot_mode(basicValue);
         if (!Objects.equals(currentValue, basicValue)) {
             log.info("[SyncBasicConfigTask] Robot Allot Change.[oldValue:{}][current:{}]", currentValue, basicValue);
             SpringUtils.getBean(RobotHomingPositionManager.class).syncHomingPosition();
         }
-
-        //应用更新后参数值
-        SpringUtils.getBean(BasicConfigManger.class).setRobot_allot_mode(basicValue);
     }
 
     //同步梭车运行模式检测开关

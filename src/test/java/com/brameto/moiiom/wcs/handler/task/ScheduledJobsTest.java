@@ -129,15 +129,17 @@ class ScheduledJobsTest extends SimbaTestBase {
         jdbc.update("UPDATE wms_config_basic SET basicValue = 'idle' WHERE basicKey = 'task_choose_rules'");
         jdbc.update("UPDATE wms_config_basic SET basicValue = '2' WHERE basicKey = 'charging_station_number'");
         jdbc.update("UPDATE wms_config_basic SET basicValue = 'true' WHERE basicKey = 'shuttle_run_mode_check'");
-        PEERS.runMode = "wait";
+        jdbc.update("UPDATE wms_config_basic SET basicValue = 'wait' WHERE basicKey = 'run_mode'");
+        PEERS.runMode = "normal";
 
         runScheduled(SyncBasicConfigTask.class, "doHandle");
         runScheduled(SyncShuttleTask.class, "doHandleShuttleStatusInfo");
 
         assertThat(config.getTask_choose_rules()).isEqualTo("idle");
         assertThat(config.getCharging_station_number()).isEqualTo(2);
-        assertThat(PEERS.calls("/rcs/mode/change")).extracting(c -> c.getString("runMode")).containsExactly("normal");
-        assertThat(SpringUtils.getBean(ShuttleMonitor.class).getCurrentShuttleMode()).isEqualTo("wait");
+        assertThat(robotManager.getRobotInfo("R1").getHomingPosition()).isEqualTo("X1Y2Z1"); // its wait homing point at once
+        assertThat(PEERS.calls("/rcs/mode/change")).extracting(c -> c.getString("runMode")).containsExactly("wait");
+        assertThat(SpringUtils.getBean(ShuttleMonitor.class).getCurrentShuttleMode()).isEqualTo("normal");
     }
 
     @Test
