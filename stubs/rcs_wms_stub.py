@@ -7,6 +7,10 @@ order's actionNodeName within --order-seconds (it holds the load after a get, ta
 it after a put, taskType 2), and its idle time restarts when the order is done. Route lengths are
 the distance between the nodes' X/Y/Z coordinates. The run mode is kept. It calls nobody back:
 post the status callbacks to Simba yourself, as the README shows.
+After a charging order (taskType 3) a robot stands on the charger, rgvDevStatus 13, and its battery
+rises one point a second up to 100 until its next order; after any other order it reports 3 again.
+robots.json may give a robot's starting rgvDevStatus (default 3), so that it starts on the charger.
+A cancel that names no robot (a task no robot has yet) has nothing to stop and is answered with 200.
 WMS side: every call is answered with code 200.
 Every call except the robot status poll (five a second) is printed.
 
@@ -45,11 +49,19 @@ def distance(start, dest):
 def load_robots(path):
     started = time.time() - 60  # idle for a minute already
     for item in json.load(open(path)):
-        ROBOTS[item["robotName"]] = dict(item, idle=started, order=None)
+        ROBOTS[item["robotName"]] = dict({"rgvDevStatus": 3}, **item, idle=started, order=None, charged=time.time())
+
+
+def charge(robot, now):
+    """On the charger the battery rises one point a second, up to 100."""
+    if robot["rgvDevStatus"] == 13 and not robot["order"]:
+        gained = int(now - robot["charged"])
+        robot["batteryLevel"] = min(100, robot["batteryLevel"] + gained)
+        robot["charged"] += gained
 
 
 def settle(robot, now):
-    """Finish the robot's order once its time is up."""
+    """Finish the robot's order once its time is up; charge it while it stands on the charger."""
     order = robot["order"]
     if order and now >= order["doneAt"]:
         robot["currNode"] = order.get("actionNodeName") or robot["currNode"]
@@ -57,9 +69,12 @@ def settle(robot, now):
             robot["hasPacket"] = True
         elif order.get("taskType") == 2:
             robot["hasPacket"] = False
+        robot["rgvDevStatus"] = 13 if order.get("taskType") == 3 else 3
+        robot["charged"] = order["doneAt"]
         robot["order"] = None
         robot["idle"] = order["doneAt"]
         print("[RCS] %s finished %s at %s" % (robot["robotName"], order.get("taskNo"), robot["currNode"]), flush=True)
+    charge(robot, now)
 
 
 def status(robot, now):
@@ -68,7 +83,7 @@ def status(robot, now):
     return {
         "robotName": robot["robotName"], "currNode": robot["currNode"], "hasPacket": robot["hasPacket"],
         "taskNo": order["taskNo"] if order else "none", "batteryLevel": robot["batteryLevel"],
-        "rgvDevStatus": 1 if order else 3, "currStatus": "NODE_MOVING" if order else "ROBOT_STAND_BY",
+        "rgvDevStatus": 1 if order else robot["rgvDevStatus"], "currStatus": "NODE_MOVING" if order else "ROBOT_STAND_BY",
         "stateTime": int(now * 1000), "idleTime": stamp(robot["idle"]), "direction": 0, "reserveStatus": 0,
         "trayStatus": 4, "hasPallet": 1 if robot["hasPacket"] else 0,
         "currRoutes": [], "retainNodes": [order["actionNodeName"]] if order else [], "passedNodes": [], "avoidNodes": [],
@@ -90,6 +105,12 @@ def rcs_push(body, now):
     coordinates(body.get("actionNodeName"))
     robot["order"] = dict(body, doneAt=now + ARGS.order_seconds)
     return {"code": 200, "msg": "accepted"}
+
+
+def rcs_cancel(body, now):
+    if not body.get("robotName"):
+        return {"code": 200, "msg": "no robot, nothing to stop"}
+    return rcs_stop(body, now)
 
 
 def rcs_stop(body, now):
@@ -132,7 +153,7 @@ def echo(body, now):
 ROUTES = {
     "/rcs/robot/status": lambda body, now: {"code": 200, "data": [status(r, now) for r in ROBOTS.values()]},
     "/rcs/task/push": rcs_push,
-    "/rcs/task/cancel": rcs_stop,
+    "/rcs/task/cancel": rcs_cancel,
     "/rcs/task/retry": rcs_known,
     "/rcs/robot/restore": rcs_stop,
     "/rcs/robot/calcRoutes": rcs_routes,
