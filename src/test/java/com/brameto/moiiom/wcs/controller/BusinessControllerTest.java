@@ -59,6 +59,8 @@ class BusinessControllerTest extends SimbaTestBase {
         assertThat(post("/business/cancelTask", "{\"taskNo\":\"" + taskNo + "\"}").getIntValue("code")).isEqualTo(200);
         assertThat(taskManager.getTaskInfo(taskNo).getTaskState()).isEqualTo(TaskState.CANCELLED);
         assertThat(PEERS.calls("/rcs/task/cancel")).hasSize(1);
+        assertThat(post("/business/cancelTask", "{\"taskNo\":\"" + taskNo + "\"}").getIntValue("code")).isEqualTo(200);
+        assertThat(PEERS.calls("/rcs/task/cancel")).hasSize(1); // cancelled already: no cancel by robot name again
         assertThat(post("/business/cancelTask", "{\"taskNo\":\"none-such\"}").getIntValue("code")).isEqualTo(500);
     }
 

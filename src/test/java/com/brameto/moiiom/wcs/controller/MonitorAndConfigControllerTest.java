@@ -46,11 +46,15 @@ class MonitorAndConfigControllerTest extends SimbaTestBase {
     }
 
     @Test
-    void changeConfigRefusesAKeyThatIsNotEditableAndAnEmptyValue() throws Exception {
+    void changeConfigRefusesAKeyThatIsNotEditableAnEmptyValueAndAValueOutsideItsSet() throws Exception {
         assertThat(post("/business/config/changeConfig", "{\"basicKey\":\"no_such_key\",\"basicValue\":\"1\"}").getString("msg"))
                 .isEqualTo("当前参数不可修改!");
         assertThat(post("/business/config/changeConfig", "{\"basicKey\":\"run_mode\",\"basicValue\":\"\"}").getString("msg"))
                 .isEqualTo("参数不合法!");
+        assertThat(post("/business/config/changeConfig", "{\"basicKey\":\"run_mode\",\"basicValue\":\"fast\"}").getString("msg"))
+                .isEqualTo("修改值不合法!");
+        assertThat(post("/business/config/changeConfig", "{\"basicKey\":\"robot_allot_mode\",\"basicValue\":\"C\"}").getString("msg"))
+                .isEqualTo("修改值不合法!");
         assertThat(jdbc.queryForObject("SELECT basicValue FROM wms_config_basic WHERE basicKey = 'run_mode'", String.class))
                 .isEqualTo("normal");
     }

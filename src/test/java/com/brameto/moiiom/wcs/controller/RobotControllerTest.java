@@ -102,6 +102,8 @@ class RobotControllerTest extends SimbaTestBase {
     void allRobotChargingFillsTheFreeChargingPlacesLowestBatteryFirst() throws Exception {
         assertThat(post("/business/allRobotCharging", "{}").getIntValue("code")).isEqualTo(500);
         config.setCharging_station_number(1);
+        PEERS.robots.get("R2").remove("idleTime");   // a robot that reports no idle time is left out, not all robots
+        renewRobots();
 
         assertThat(post("/business/allRobotCharging", "{}").getIntValue("code")).isEqualTo(200);
 

@@ -56,6 +56,8 @@ class ShuttleAndForwardControllerTest extends SimbaTestBase {
         assertThat(callback("/shuttle/uploadRobotInfo", taskNo, "").getIntValue("code")).isEqualTo(500);
         assertThat(callback("/shuttle/uploadRobotInfo", autoTaskNo, "TASK_STATUS_CANCEL").getIntValue("code")).isEqualTo(200);
         assertThat(autoTaskManager.getRobotAutoTaskInfo("R1").getTaskStatus()).isEqualTo("CANCELLED");
+        assertThat(callback("/shuttle/uploadRobotInfo", taskNo, "TASK_STATUS_CANCEL").getIntValue("code")).isEqualTo(200);
+        assertThat(taskManager.getTaskInfo(taskNo).getTaskState()).isEqualTo(TaskState.CANCELLED);
     }
 
     @Test

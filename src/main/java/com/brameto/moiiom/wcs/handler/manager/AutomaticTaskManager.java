@@ -208,7 +208,7 @@ public class AutomaticTaskManager {
 					unknownList.add(taskId);
 				}
 			}
-			if (!cancelList.isEmpty()) {
+			if (!cancelList.isEmpty() || !runningList.isEmpty()) {
 				AjaxResult ajaxResult = AjaxResult.success("to cancel task now!");
 				ajaxResult.put("list", cancelList);
 				ajaxResult.put("runningList", runningList);
@@ -278,6 +278,9 @@ public class AutomaticTaskManager {
 			}
 			TaskInfo deviceJob = bundleDict.get(deviceNo);
 			if (deviceJob != null) {
+				if (deviceJob.getTaskState() == TaskState.CANCELLED) {
+					return AjaxResult.success();
+				}
 				String robotName = deviceJob.getRobotName();
 				CancelRobotInfoRq infoRq = new CancelRobotInfoRq();
 				infoRq.setRobotName(robotName);
@@ -288,9 +291,6 @@ public class AutomaticTaskManager {
 					return AjaxResult.error(msg);
 				}
 
-				if (deviceJob.getTaskState() == TaskState.CANCELLED) {
-					return AjaxResult.success();
-				}
 				SendRobotTaskManager sendRobotTaskManager = SpringUtils.getBean(SendRobotTaskManager.class);
 				sendRobotTaskManager.removeCacheTaskInfo(deviceJob.getRobotName());
 
@@ -347,6 +347,9 @@ public class AutomaticTaskManager {
 			}
 			TaskInfo deviceJob = bundleDict.get(deviceNo);
 			if (deviceJob != null) {
+				if (deviceJob.getTaskState() == TaskState.FINISHED) {
+					return AjaxResult.success();
+				}
 				String robotName = deviceJob.getRobotName();
 				RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
 				RobotInfo robotInfo = robotManager.getRobotInfo(robotName);
@@ -368,9 +371,6 @@ public class AutomaticTaskManager {
 				if(!ret){
 					String msg = "任务完成失败! 调度响应失败! "+"[任务号:"+deviceNo+"],[信息:"+infoRq.getMsg()+"]";
 					return AjaxResult.error(msg);
-				}
-				if (deviceJob.getTaskState() == TaskState.FINISHED) {
-					return AjaxResult.success();
 				}
 				SendRobotTaskManager sendRobotTaskManager = SpringUtils.getBean(SendRobotTaskManager.class);
 				sendRobotTaskManager.removeCacheTaskInfo(deviceJob.getRobotName());
@@ -456,6 +456,7 @@ public class AutomaticTaskManager {
 			if(wcsTaskStatus.equals(TaskState.CANCELLED.getStatusName())){
 				SendRobotTaskManager sendRobotTaskManager = SpringUtils.getBean(SendRobotTaskManager.class);
 				sendRobotTaskManager.removeCacheTaskInfo(deviceJob.getRobotName());
+				deviceJob.setTaskState(TaskState.CANCELLED);
 			}
 			if(wcsTaskStatus.equals(TaskState.FINISHED_PARTIAL.getStatusName())){
 				deviceJob.setTaskState(TaskState.FINISHED_PARTIAL);

@@ -149,7 +149,7 @@ public class BasicConfigManager {
             }
 
             if (!ignoreCase4) {
-                return true;
+                return !ignoreCase1 && !ignoreCase2 && !ignoreCase3;
             }
             boolean ret1 = basicValue.equalsIgnoreCase("balance");
             boolean ret2 = basicValue.equalsIgnoreCase("A");
@@ -157,7 +157,7 @@ public class BasicConfigManager {
             boolean ret4 = basicValue.equalsIgnoreCase("A_PARTIAL");
             boolean ret5 = basicValue.equalsIgnoreCase("B_PARTIAL");
             if (!ret1 && !ret2 && !ret3 && !ret4 && !ret5) {
-                return true;
+                return false;
             }
             BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
             basicConfigManger.setRobot_allot_mode(basicValue);

@@ -1,5 +1,7 @@
 package com.brameto.moiiom.wcs.handler.manager;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
 import com.brameto.moiiom.wcs.business.config.BasicConfigManger;
 import com.brameto.moiiom.wcs.business.database.ConfigRobotAllotMod.entity.ConfigRobotAllotModEntity;
@@ -71,8 +73,8 @@ public class RobotAllotModManager {
                     if (modEntity!=null) {
                         String modEntityGroupA=modEntity.getGroupA();
                         String modEntityGroupB=modEntity.getGroupB();
-                        boolean ignoreCase1=  !groupA.equalsIgnoreCase(modEntityGroupA);
-                        boolean ignoreCase2= !groupB.equalsIgnoreCase(modEntityGroupB);
+                        boolean ignoreCase1=  !StrUtil.equalsIgnoreCase(groupA, modEntityGroupA);
+                        boolean ignoreCase2= !StrUtil.equalsIgnoreCase(groupB, modEntityGroupB);
                         if (ignoreCase1||ignoreCase2) {
                             log.info("[RobotAllotModManager] renew Robot AllotMod! [robotAllotMode:{}],[groupA:{}],[groupB:{}]",
                                     robotAllotMode,groupA,groupB);

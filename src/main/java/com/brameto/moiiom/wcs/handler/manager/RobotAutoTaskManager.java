@@ -15,6 +15,7 @@ import com.brameto.moiiom.wcs.handler.web.data.RobotTaskRq;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -186,7 +187,7 @@ public class RobotAutoTaskManager {
     }
 
     public void checkFinishTask() {
-        List<String> removeList = new ArrayList<>();
+        Map<String, RobotAutoTaskInfo> removeList = new HashMap<>();
         for (Map.Entry<String, RobotAutoTaskInfo> entry
                 :autoTaskLock.entrySet()){
             String robotNo=entry.getKey();
@@ -201,16 +202,16 @@ public class RobotAutoTaskManager {
             //获取Status,如果任务已完成或已取消则removeFromLocalLock
             String taskStatus=taskInfo.getTaskStatus();
             if (taskStatus.equalsIgnoreCase(TaskState.FINISHED.getStatusName())) {
-                removeList.add(robotNo);
+                removeList.put(robotNo, taskInfo);
             }else if (taskStatus.equalsIgnoreCase(TaskState.CANCELLED.getStatusName())) {
-                removeList.add(robotNo);
+                removeList.put(robotNo, taskInfo);
             }
         }
         if (!removeList.isEmpty()) {
-            log.info("[RobotAutoTaskManager] removeTaskList : {}",removeList);
+            log.info("[RobotAutoTaskManager] removeTaskList : {}",removeList.keySet());
         }
-        for (String taskNo : removeList) {
-            autoTaskLock.remove(taskNo);
+        for (Map.Entry<String, RobotAutoTaskInfo> entry : removeList.entrySet()) {
+            autoTaskLock.remove(entry.getKey(), entry.getValue()); //只移除收集到的那个任务,期间新加的任务保留
         }
     }
 }

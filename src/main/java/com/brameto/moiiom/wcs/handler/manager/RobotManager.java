@@ -163,7 +163,8 @@ public class RobotManager {
                 String robotUndefined = RobotState.UNDEFINED.getStatusName();
                 String robotMaintenance = RobotState.ROBOT_MAINTENANCE.getStatusName();
                 String robotCharge = RobotState.ROBOT_CHARGE.getStatusName();
-                if (robotStatus.equalsIgnoreCase(robotUndefined)
+                if (robotStatus == null
+                        || robotStatus.equalsIgnoreCase(robotUndefined)
                         || robotStatus.equalsIgnoreCase(robotMaintenance)
                         || robotStatus.equalsIgnoreCase(robotCharge)) { continue; }
                 boolean isMaintenance = info.isMaintenance();
@@ -177,6 +178,7 @@ public class RobotManager {
         }
         catch (Exception e)
         {
+            log.error("[getAllNormalRobotInfo] Catch On Exception:{}", e.getMessage());
             return new ArrayList<>();
         }
         return robotInfoList;
@@ -208,12 +210,13 @@ public class RobotManager {
                 String robotUndefined = RobotState.UNDEFINED.getStatusName();
                 String robotMaintenance = RobotState.ROBOT_MAINTENANCE.getStatusName();
                 String robotCharge = RobotState.ROBOT_CHARGE.getStatusName();
-                if (robotStatus.equalsIgnoreCase(robotUndefined)
+                if (robotStatus == null
+                        || robotStatus.equalsIgnoreCase(robotUndefined)
                         || robotStatus.equalsIgnoreCase(robotMaintenance)
                         || robotStatus.equalsIgnoreCase(robotCharge)) { continue; }
 
                 Integer rgvDevStatus = info.getRgvDevStatus();
-                if(rgvDevStatus !=3 ) { continue; }
+                if(rgvDevStatus == null || rgvDevStatus !=3 ) { continue; }
                 boolean isMaintenance = info.isMaintenance();
                 if(isMaintenance) { continue; }
 
@@ -221,6 +224,7 @@ public class RobotManager {
                 String strIdleTime = info.getIdleTime();
                 long waitTime = 2000;
                 Date idleTime = DateUtils.parseDate(strIdleTime);
+                if(idleTime == null) { continue; }
                 long delta = System.currentTimeMillis() - idleTime.getTime();
                 if(delta < waitTime) { continue; }
 
@@ -246,6 +250,7 @@ public class RobotManager {
         }
         catch (Exception e)
         {
+            log.error("[getAllIdleRobotInfo] Catch On Exception:{}", e.getMessage());
             return new ArrayList<>();
         }
 
@@ -259,7 +264,7 @@ public class RobotManager {
 
         RLock lock = redisson.getLock(ROBOT_RENEW_LOCK_KEY);
         try {
-            lock.tryLock(10, 5, TimeUnit.SECONDS);
+            if (!lock.tryLock(10, 5, TimeUnit.SECONDS)) { return; }
 
             JSONObject jsonObject = new JSONObject();
             List<RobotInfoRq> list = SpringUtils.getBean(RequestToShuttle.class).getRobotInfoByShuttle(jsonObject);
@@ -343,7 +348,7 @@ public class RobotManager {
         RLock lock = redisson.getLock(SpringUtils.getBean(AutomaticTaskManager.class).getTaskManagerLockKey());
         try
         {
-            lock.tryLock(800, 600, TimeUnit.SECONDS);
+            if (!lock.tryLock(800, 600, TimeUnit.SECONDS)) { return; }
 
             List<String> robotList = SpringUtils.getBean(RobotManager.class).getAllRobotNo();
             for(String robotNo : robotList)

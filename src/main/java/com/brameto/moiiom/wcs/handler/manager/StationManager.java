@@ -1,5 +1,6 @@
 package com.brameto.moiiom.wcs.handler.manager;
 
+import com.brameto.moiiom.common.utils.StringUtils;
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
 import com.brameto.moiiom.wcs.business.database.ConfigStation.entity.ConfigStationEntity;
 import com.brameto.moiiom.wcs.business.database.DatabaseManagerByStationConfig;
@@ -87,6 +88,7 @@ public class StationManager {
 
             // 创建新表存放本次查到的数据  (类似更新配表到局部值 )
             ConcurrentHashMap<String, String> positionList = new ConcurrentHashMap<>();
+            ConcurrentHashMap<String, String> groupList = new ConcurrentHashMap<>();
 
             DatabaseManagerByStationConfig databaseManagerByStationConfig = SpringUtils.getBean(DatabaseManagerByStationConfig.class);
             // 查所有机械臂信息
@@ -123,6 +125,9 @@ public class StationManager {
                 }
                 // 将机械臂位置和待机位置保存到本次数据中  (保存最新的配表)
                 positionList.put(stationPosition, stationStandbyPosition);
+                if (!StringUtils.isEmpty(entity.getStationGroup())) {
+                    groupList.put(stationPosition, entity.getStationGroup());
+                }
             }
 
             // 删除内存中局部值数据表（更新前的配表）中有，而最新的数据中没有的点位，象征着点位在配表中被删除
@@ -139,6 +144,8 @@ public class StationManager {
 
             // 将最新的数据表更新到目前配表中
             stationStandbyList.putAll(positionList);
+            stationGroup.keySet().retainAll(groupList.keySet());
+            stationGroup.putAll(groupList);
 
         } catch (Exception e){
             log.error("[renewConfig] catch on Exception {}",e.getMessage());

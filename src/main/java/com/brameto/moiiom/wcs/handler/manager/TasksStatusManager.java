@@ -109,7 +109,7 @@ public class TasksStatusManager {
 
         } catch (Exception e) {
             log.error("[addBusinessOnTask]:{}" , e.getMessage());
-            return true;
+            return false;
         } finally {
             //释放锁
             lock.unlock();

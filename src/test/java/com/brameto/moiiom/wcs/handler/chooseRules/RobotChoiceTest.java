@@ -32,6 +32,8 @@ class RobotChoiceTest extends SimbaTestBase {
         PEERS.dist.put("R1", 5L);   // the farthest by coordinates, the nearest for the RCS
         PEERS.dist.put("R2", 50L);
         PEERS.dist.put("R3", 40L);
+        PEERS.robots.get("R3").remove("currStatus");   // a robot that reports no status is left out, not all robots
+        renewRobots();
         String taskNo = takenTask("X7Y7Z1", "X5Y5Z1", 1);
 
         taskManager.handleWcsTask();

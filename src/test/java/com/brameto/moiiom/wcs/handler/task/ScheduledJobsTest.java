@@ -146,7 +146,9 @@ class ScheduledJobsTest extends SimbaTestBase {
     void stationsRobotGroupsAndRobotInfoAreReReadFromTheDatabase() {
         jdbc.update("INSERT INTO wms_config_station (station_code, station_position, station_standby_position, station_group, station_enabled)"
                 + " VALUES ('S9', 'X4Y5Z1', 'X4Y4Z1', 'A', 1)");
+        jdbc.update("UPDATE wms_config_station SET station_group = 'A' WHERE station_code = 'S3'");
         jdbc.update("UPDATE wms_config_robot_allot_mod SET group_a = 'R2', group_b = 'R1,R3' WHERE robot_allot_mode = 'balance'");
+        jdbc.update("UPDATE wms_config_robot_allot_mod SET group_b = NULL WHERE robot_allot_mode = 'A'");
         jdbc.update("UPDATE wms_config_robot_info SET robot_maintenance = 1, normal_homing = 'X1Y9Z1' WHERE robot_no = 'R1'");
 
         runScheduled(SyncStationTask.class, "doHandleStationInfo");
@@ -154,6 +156,7 @@ class ScheduledJobsTest extends SimbaTestBase {
         runScheduled(SyncRobotInfoTask.class, "doHandleRobotInfo");
 
         assertThat(SpringUtils.getBean(StationManager.class).getStationStandbyPosition("X4Y5Z1")).isEqualTo("X4Y4Z1");
+        assertThat(SpringUtils.getBean(StationManager.class).getStationGroup("X8Y5Z1")).isEqualTo("A");
         assertThat(robotManager.getRobotInfo("R2").getRobotGroup()).isEqualTo("A");
         assertThat(robotManager.getRobotInfo("R3").getRobotGroup()).isEqualTo("B");
         assertThat(robotManager.getRobotInfo("R1").isMaintenance()).isTrue();
