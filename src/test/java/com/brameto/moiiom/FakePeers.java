@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * The WMS and the RCS as the tests play them: the robots of stubs/robots.json report the state the
- * test gives them (a "lag" in ms makes a robot's report that old), route lengths are the coordinates' distance unless a test sets one per robot,
+ * test gives them (a "lag" in ms makes a robot's report that old), route lengths are the coordinates' distance unless a test sets one per robot or per route (its robotName key),
  * every other call is recorded and answered code 200, or 500 / a dropped connection where a test asks.
  */
 public class FakePeers extends Dispatcher {
@@ -79,8 +79,8 @@ public class FakePeers extends Dispatcher {
                 JSONObject task = (JSONObject) item;
                 int[] start = BusinessTaskUtils.getCoXYZFromNodeNo(task.getString("startNode"));
                 int[] dest = BusinessTaskUtils.getCoXYZFromNodeNo(task.getString("destNode"));
-                long length = dist.getOrDefault(task.getString("sourceRobotName"),
-                        (long) (Math.abs(start[0] - dest[0]) + Math.abs(start[1] - dest[1]) + 10 * Math.abs(start[2] - dest[2])));
+                long length = dist.getOrDefault(task.getString("robotName"), dist.getOrDefault(task.getString("sourceRobotName"),
+                        (long) (Math.abs(start[0] - dest[0]) + Math.abs(start[1] - dest[1]) + 10 * Math.abs(start[2] - dest[2]))));
                 taskList.add(JSONObject.of("robotName", task.getString("robotName"), "routes", JSONArray.of(JSONObject.of("dist", length))));
             }
             answer.put("data", JSONObject.of("taskList", taskList));

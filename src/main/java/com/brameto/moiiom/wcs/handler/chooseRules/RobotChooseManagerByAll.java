@@ -57,7 +57,6 @@ public class RobotChooseManagerByAll {
                 selectedRobot = chooseList.keySet().iterator().next();
                 sb.append("[selectedRobot:" + selectedRobot + "]");
                 log.info("[calculateRobotList] {}", sb);
-                return;
             }
 
             RobotRouteInfoRq infoRq = new RobotRouteInfoRq();
@@ -84,6 +83,10 @@ public class RobotChooseManagerByAll {
             for (RobotRouteInfoDetails infoDetails : infoRq.getTaskList().values()) {
                 long routeDist = infoDetails.getRouteDist();
                 String robotKey = infoDetails.getRobotName();
+                ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
+                if (chooseRobotInfo != null) {
+                    chooseRobotInfo.setRouteDist(routeDist);
+                }
                 if (routeDist < 0) {
                     continue;
                 }
@@ -98,10 +101,6 @@ public class RobotChooseManagerByAll {
                 printSb.append("RobotNo:" + robotKey + ",");
                 printSb.append("TaskNo:" + taskInfo.getTaskNo() + ",");
                 printSb.append("RouteDist:" + routeDist);
-                ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
-                if (chooseRobotInfo != null) {
-                    chooseRobotInfo.setRouteDist(routeDist);
-                }
                 printSb.append("]");
                 printList.add(printSb.toString());
             }
@@ -421,12 +420,13 @@ public class RobotChooseManagerByAll {
             for (ChooseRobotInfo info : allChooseList.values()) {
                 long robotDistance = info.getRouteDist();
                 if (robotDistance < 0) {
+                    newAllChooseList.put(info.getRobotName(), info); // 有一段路径不可达,该机器人不参与选择
                     continue;
                 }
                 String robotName = info.getRobotName();
                 if (newAllChooseList.containsKey(robotName)) {
                     ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(robotName);
-                    long totalDist = chooseRobotInfo.getRouteDist() + info.getRouteDist();
+                    long totalDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : chooseRobotInfo.getRouteDist() + info.getRouteDist();
                     chooseRobotInfo.setRouteDist(totalDist);
                 } else {
                     newAllChooseList.put(robotName, info);
@@ -566,7 +566,7 @@ public class RobotChooseManagerByAll {
 
             boolean flag = SpringUtils.getBean(RobotLockManager.class).checkRobotOnTaskLock(robotName);
             if (flag) {
-                return;
+                continue;
             }
 
             TaskInfo taskInfo = SpringUtils.getBean(AutomaticTaskManager.class).getTaskInfo(taskNo);

@@ -132,6 +132,10 @@ public class RobotChooseManagerByIdleFirst {
                 long routeDist = infoDetails.getRouteDist();
                 String taskNo = infoDetails.getTaskNo();
                 String robotKey = infoDetails.getRobotName();
+                ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
+                if (chooseRobotInfo != null) {
+                    chooseRobotInfo.setRouteDist(routeDist);
+                }
                 if (routeDist < 0) {
                     continue;
                 }
@@ -142,10 +146,6 @@ public class RobotChooseManagerByIdleFirst {
                 sb.append("[");
                 sb.append("RobotNo:").append(robotKey).append(",");
                 sb.append("RouteDist:").append(routeDist).append(",");
-                ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
-                if (chooseRobotInfo != null) {
-                    chooseRobotInfo.setRouteDist(routeDist);
-                }
                 sb.append("]");
                 printList.add(sb.toString());
             }

@@ -56,7 +56,6 @@ public class RobotChooseManagerByMixed {
 				selectedRobot = chooseList.keySet().iterator().next();
 				sb.append("[selectedRobot:").append(selectedRobot).append("]");	
 				log.info("[calculateRobotList] {}",sb);
-				return;
 			}
 					
 			RobotRouteInfoRq infoRq = new RobotRouteInfoRq();
@@ -82,6 +81,10 @@ public class RobotChooseManagerByMixed {
 				long routeDist = infoDetails.getRouteDist();
 				//进行最短路距离对比
 				String robotKey = infoDetails.getRobotName();
+				ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
+				if(chooseRobotInfo != null) {
+					chooseRobotInfo.setRouteDist( routeDist );
+				}
 				if(routeDist < 0) {					
 					continue;
 				}
@@ -95,10 +98,6 @@ public class RobotChooseManagerByMixed {
 				sb.append("RobotNo:").append(robotKey).append(",");
 				sb.append("RouteDist:").append(routeDist).append(",");
 				
-				ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
-				if(chooseRobotInfo != null) {
-					chooseRobotInfo.setRouteDist( routeDist );
-				}
 			
 				sb.append("StartNode:").append(infoDetails.getStartNode()).append(",");
 				sb.append("DestNode:").append(infoDetails.getDestNode()).append(",");					
@@ -387,13 +386,14 @@ public class RobotChooseManagerByMixed {
 			for (ChooseRobotInfo info : allChooseList.values()) {
 				long getRouteDist = info.getRouteDist();
 				if(getRouteDist < 0) {
+					newAllChooseList.put(info.getRobotName(), info); //有一段路径不可达,该机器人不参与选择
 					continue;
 				}
 				
 				String robotName = info.getRobotName(); 
 				if(newAllChooseList.containsKey(robotName)) {
 					ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(robotName);
-					getRouteDist += chooseRobotInfo.getRouteDist();
+					getRouteDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : getRouteDist + chooseRobotInfo.getRouteDist();
 					chooseRobotInfo.setRouteDist(getRouteDist); 
 				}else{
 					newAllChooseList.put(robotName, info);

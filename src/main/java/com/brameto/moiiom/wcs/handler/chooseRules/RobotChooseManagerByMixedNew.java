@@ -167,6 +167,10 @@ public class RobotChooseManagerByMixedNew {
                 long routeDist = infoDetails.getRouteDist();
                 String taskNo = infoDetails.getTaskNo();
                 String robotKey = infoDetails.getRobotName();
+                ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
+                if(chooseRobotInfo != null){
+                    chooseRobotInfo.setRouteDist(routeDist);
+                }
                 if(routeDist < 0){
                     continue;
                 }
@@ -179,10 +183,6 @@ public class RobotChooseManagerByMixedNew {
                 sb.append("[");
                 sb.append("RobotNo:").append(robotKey).append(",");
                 sb.append("RouteDist:").append(routeDist).append(",");
-                ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
-                if(chooseRobotInfo != null){
-                    chooseRobotInfo.setRouteDist(routeDist);
-                }
                 sb.append("]");
                 printList.add(sb.toString());
             }
@@ -393,6 +393,7 @@ public class RobotChooseManagerByMixedNew {
                 long robotDistance = info.getRouteDist();
 
                 if (robotDistance < 0) {
+                    newAllChooseList.put(info.getRobotName() + "-" + info.getTaskNo(), info); // an unreachable leg rules the robot out for this task
                     continue;
                 }
 
@@ -401,7 +402,7 @@ public class RobotChooseManagerByMixedNew {
                 String key = robotName + "-" + taskNo;
                 if(newAllChooseList.containsKey(key)){
                     ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(key);
-                    long getRouteDist = chooseRobotInfo.getRouteDist() + info.getRouteDist();
+                    long getRouteDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : chooseRobotInfo.getRouteDist() + info.getRouteDist();
                     chooseRobotInfo.setRouteDist(getRouteDist);
                     continue;
                 }
@@ -411,6 +412,9 @@ public class RobotChooseManagerByMixedNew {
 
 
             for (ChooseRobotInfo info : newAllChooseList.values()) {
+                if (info.getRouteDist() < 0) {
+                    continue;
+                }
                 ChooseTaskInfo chooseTaskInfo = new ChooseTaskInfo();
                 chooseTaskInfo.setRobotName(info.getRobotName());
                 chooseTaskInfo.setTaskNo(info.getTaskNo());
@@ -578,7 +582,7 @@ public class RobotChooseManagerByMixedNew {
                         chooseTaskList.add(taskNo);
                     }
                 } else {
-                    return;
+                    chooseTaskList.add(taskNo); // the task waits for this robot; the other tasks go on
                 }
 
             }

@@ -217,7 +217,8 @@ public class RobotChooseManagerByOne {
 
                 ChooseRobotInfo chooseRobotInfo = new ChooseRobotInfo();
                 chooseRobotInfo.setRobotName(robotNo);
-                chooseRobotInfo.setStartPosition(taskInfo.getDestNode());
+                TaskInfo runningTask = SpringUtils.getBean(AutomaticTaskManager.class).getTaskInfo(info.getRobotTaskNo());
+                chooseRobotInfo.setStartPosition(runningTask.getDestNode());
                 chooseRobotInfo.setRemark("RunningTaskRobot");
                 // 排除已经存在的机器人
                 if (chooseList.containsKey(robotNo)) {

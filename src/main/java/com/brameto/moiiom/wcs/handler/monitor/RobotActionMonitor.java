@@ -113,7 +113,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             String robotNo = reqBody.getString("robotNo");
             RobotInfo info = SpringUtils.getBean(RobotManager.class).getRobotInfo(robotNo);
@@ -198,7 +200,9 @@ public class RobotActionMonitor {
             return AjaxResult.error(e.getMessage());
 
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -206,7 +210,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             String robotNo = reqBody.getString("robotNo");
             if (robotNo == null || robotNo.isEmpty()) {
@@ -255,7 +261,9 @@ public class RobotActionMonitor {
             return AjaxResult.error(e.getMessage());
 
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -263,7 +271,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             String robotNo = reqBody.getString("robotNo");
             RobotInfo info = SpringUtils.getBean(RobotManager.class).getRobotInfo(robotNo);
@@ -289,7 +299,9 @@ public class RobotActionMonitor {
             return AjaxResult.error(e.getMessage());
 
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -297,7 +309,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             String robotNo = reqBody.getString("robotNo");
             if (robotNo == null || robotNo.isEmpty()) {
@@ -321,7 +335,9 @@ public class RobotActionMonitor {
             return AjaxResult.error(e.getMessage());
 
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -329,7 +345,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             String robotNo = reqBody.getString("robotNo");
             if (robotNo == null || robotNo.isEmpty()) {
@@ -412,7 +430,9 @@ public class RobotActionMonitor {
             return AjaxResult.error(e.getMessage());
 
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -420,7 +440,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             String robotNo = reqBody.getString("robotNo");
             if (robotNo == null || robotNo.isEmpty()) {
@@ -444,7 +466,9 @@ public class RobotActionMonitor {
             return AjaxResult.error(e.getMessage());
 
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -452,7 +476,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             int errorNum = 0;
             StringBuilder msg = new StringBuilder();
@@ -521,7 +547,9 @@ public class RobotActionMonitor {
             return AjaxResult.error(e.getMessage());
 
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         return AjaxResult.success();
@@ -531,7 +559,9 @@ public class RobotActionMonitor {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
-            lock.tryLock(60, 40, TimeUnit.SECONDS);
+            if (!lock.tryLock(60, 40, TimeUnit.SECONDS)) {
+                return AjaxResult.error("系统繁忙,请稍后重试!");
+            }
 
             // 充电站数量
             int currentValue = SpringUtils.getBean(BasicConfigManger.class).getCharging_station_number();
@@ -606,7 +636,9 @@ public class RobotActionMonitor {
             log.error("[onAllRobotCharging] Catch On Exception:{}", e.getMessage());
             return AjaxResult.error(e.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         return AjaxResult.success();

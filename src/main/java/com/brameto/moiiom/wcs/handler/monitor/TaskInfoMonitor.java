@@ -205,6 +205,7 @@ public class TaskInfoMonitor {
             retObj.put(allKey , itemObj3);
             return retObj;
         } catch (Exception e) {
+            log.error("[getAllTaskByLayer] error : {}", e.getMessage());
             return null;
         }
     }

@@ -30,7 +30,7 @@ class RobotChoiceTest extends SimbaTestBase {
     void theRobotNearestByTheRcsRouteLengthWins(String rule) throws Exception {
         config.setTask_choose_rules(rule);
         PEERS.dist.put("R1", 5L);   // the farthest by coordinates, the nearest for the RCS
-        PEERS.dist.put("R2", 50L);
+        PEERS.dist.put("R2", -1L);  // no route: left out, not taken as the nearest
         PEERS.dist.put("R3", 40L);
         PEERS.robots.get("R3").remove("currStatus");   // a robot that reports no status is left out, not all robots
         renewRobots();
@@ -61,8 +61,50 @@ class RobotChoiceTest extends SimbaTestBase {
         assertThat(taskManager.getTaskInfo(taskNo).getTaskState()).isEqualTo(TaskState.INITIALIZED);
 
         SpringUtils.getBean(RobotLockManager.class).removeRobotNo("R2", "test");
+        PEERS.dist.put("R2", -1L);   // the one robot left, but the RCS finds no route for it
+        taskManager.handleWcsTask();
+        assertThat(getOrders()).isEmpty();
+
+        PEERS.dist.put("R2", 10L);
         taskManager.handleWcsTask();
         assertThat(getOrders()).containsExactly("R2");
+    }
+
+    /** the robot takes a standby order to where it stands and reports it as its task */
+    private void standbyOnTheSpot(String robotNo) throws Exception {
+        post("/business/robotAction", "{\"robotNo\":\"" + robotNo + "\",\"actionType\":201}");
+        PEERS.robots.get(robotNo).put("taskNo", autoTaskManager.getRobotAutoTaskInfo(robotNo).getTaskNo());
+        renewRobots();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"all", "mixed"})
+    void aBusyRobotNearestToATaskHoldsOnlyThatTaskTheOthersGoOn(String rule) throws Exception {
+        config.setTask_choose_rules(rule);
+        standbyOnTheSpot("R1");
+        String nearR1 = takenTask("X2Y3Z1", "X5Y5Z1", 1);
+        String nearR2 = takenTask("X8Y6Z1", "X5Y5Z1", 1);
+
+        taskManager.handleWcsTask();
+
+        assertThat(getOrders()).containsExactly("R2");
+        assertThat(taskManager.getTaskInfo(nearR2).getRobotName()).isEqualTo("R2");
+        assertThat(taskManager.getTaskInfo(nearR1).getTaskState()).isEqualTo(TaskState.INITIALIZED);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"all", "mixed"})
+    void aBusyRobotThatCannotReachTheTaskAfterItsOwnIsLeftOut(String rule) throws Exception {
+        config.setTask_choose_rules(rule);
+        standbyOnTheSpot("R1");
+        String taskNo = takenTask("X7Y7Z1", "X5Y5Z1", 1);
+        PEERS.dist.put("AutoTaskRobot-R1", -1L);    // R1's leg from its standby point to the task, as "all" names it
+        PEERS.dist.put("R1:" + taskNo, -1L);         // and as "mixed" names it
+
+        taskManager.handleWcsTask();
+
+        assertThat(getOrders()).containsExactly("R2");
+        assertThat(taskManager.getTaskInfo(taskNo).getRobotName()).isEqualTo("R2");
     }
 
     @Test
