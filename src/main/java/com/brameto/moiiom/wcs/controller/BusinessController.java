@@ -80,7 +80,7 @@ public class BusinessController extends BaseController {
         // 0. 获取请求体
         log.info("[BusinessController] Created scada resend task [reqBody:{}]", reqBody);
         String taskNo = reqBody.getString("taskNo");
-        int taskType = reqBody.getInteger("taskType");
+        int taskType = reqBody.getIntValue("taskType");
         if (taskNo == null || taskNo.isEmpty()) {
             taskNo = "manual-resend-[X1Y1Z1|X1Y1Z1]";
         }

@@ -58,7 +58,7 @@ public class SimpleHttpBatchService {
         final int count = bodies.size();
         final List<RequestResult> results = new CopyOnWriteArrayList<>(Collections.nCopies(count, null));
         final CountDownLatch latch = new CountDownLatch(count);
-        final List<String> systemErrors = new ArrayList<>();
+        final List<String> systemErrors = new CopyOnWriteArrayList<>();
 
         // 2. 初始化并发请求(带重试循环)
         for (int i = 0; i < count; i++) {
@@ -134,6 +134,10 @@ public class SimpleHttpBatchService {
             @Override
             public void onResponse(Call call, Response response) {
                 try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        handleError("HTTP status " + response.code());
+                        return;
+                    }
                     handleSuccess(body != null ? body.string() : "");
                 } catch (Exception e) {
                     handleError("Response parsing error: " + e.getMessage());
@@ -158,7 +162,11 @@ public class SimpleHttpBatchService {
             }
 
             private boolean shouldRetry() {
-                return currentRetry++ < maxRetries;
+                if (currentRetry >= maxRetries) {
+                    return false;
+                }
+                currentRetry++;
+                return true;
             }
 
             private void performRetry() {

@@ -7,6 +7,10 @@ import com.brameto.moiiom.common.utils.spring.SpringUtils;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +37,20 @@ class SimpleHttpBatchServiceTest extends SimbaTestBase {
         assertThat(refused.isAllHttpSuccess()).isFalse();
         assertThat(refused.getResults()).extracting(SimpleHttpBatchService.RequestResult::getError)
                 .allMatch(e -> e.startsWith("Max retries (2) reached"));
+    }
+
+    @Test
+    void anErrorStatusIsAFailureAndIsRetried() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            for (int i = 0; i < 3; i++) {
+                server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"code\":500}"));
+            }
+            SimpleHttpBatchService.BatchResult failed = SpringUtils.getBean(SimpleHttpBatchService.class)
+                    .executeBatch(server.url("/x").toString(), Collections.singletonList("{\"n\":1}"), 2, false);
+
+            assertThat(failed.isAllHttpSuccess()).isFalse();
+            assertThat(failed.getResults().get(0).getError()).startsWith("Max retries (2) reached");
+            assertThat(server.getRequestCount()).isEqualTo(3);
+        }
     }
 }
