@@ -419,11 +419,11 @@ public class RobotChooseManagerByAll {
             ConcurrentHashMap<String, ChooseRobotInfo> newAllChooseList = new ConcurrentHashMap<>();
             for (ChooseRobotInfo info : allChooseList.values()) {
                 long robotDistance = info.getRouteDist();
+                String robotName = info.getRobotName();
                 if (robotDistance < 0) {
-                    newAllChooseList.put(info.getRobotName(), info); // 有一段路径不可达,该机器人不参与选择
+                    newAllChooseList.put(robotName, info); // 有一段路径不可达,该机器人不参与选择
                     continue;
                 }
-                String robotName = info.getRobotName();
                 if (newAllChooseList.containsKey(robotName)) {
                     ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(robotName);
                     long totalDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : chooseRobotInfo.getRouteDist() + info.getRouteDist();

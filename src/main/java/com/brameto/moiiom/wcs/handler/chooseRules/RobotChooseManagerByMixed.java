@@ -385,12 +385,12 @@ public class RobotChooseManagerByMixed {
 			ConcurrentHashMap<String, ChooseRobotInfo> newAllChooseList = new ConcurrentHashMap<>();
 			for (ChooseRobotInfo info : allChooseList.values()) {
 				long getRouteDist = info.getRouteDist();
+				String robotName = info.getRobotName(); 
 				if(getRouteDist < 0) {
-					newAllChooseList.put(info.getRobotName(), info); //有一段路径不可达,该机器人不参与选择
+					newAllChooseList.put(robotName, info); //有一段路径不可达,该机器人不参与选择
 					continue;
 				}
 				
-				String robotName = info.getRobotName(); 
 				if(newAllChooseList.containsKey(robotName)) {
 					ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(robotName);
 					getRouteDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : getRouteDist + chooseRobotInfo.getRouteDist();

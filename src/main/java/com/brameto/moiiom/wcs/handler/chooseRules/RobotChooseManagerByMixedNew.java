@@ -391,15 +391,15 @@ public class RobotChooseManagerByMixedNew {
             ConcurrentHashMap<String, ChooseRobotInfo> newAllChooseList = new ConcurrentHashMap<>();
             for (ChooseRobotInfo info : allChooseList.values()) {
                 long robotDistance = info.getRouteDist();
-
-                if (robotDistance < 0) {
-                    newAllChooseList.put(info.getRobotName() + "-" + info.getTaskNo(), info); // an unreachable leg rules the robot out for this task
-                    continue;
-                }
-
                 String robotName = info.getRobotName();
                 String taskNo = info.getTaskNo();
                 String key = robotName + "-" + taskNo;
+
+                if (robotDistance < 0) {
+                    newAllChooseList.put(key, info); // an unreachable leg rules the robot out for this task
+                    continue;
+                }
+
                 if(newAllChooseList.containsKey(key)){
                     ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(key);
                     long getRouteDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : chooseRobotInfo.getRouteDist() + info.getRouteDist();
