@@ -220,7 +220,7 @@ public class SimpleHttpBatchService {
      */
     private BatchResult createValidationErrorResult(List<String> bodies, List<String> errors) {
         int count = bodies != null ? bodies.size() : 0;
-        List<RequestResult> results = new java.util.ArrayList<>(count);
+        List<RequestResult> results = new ArrayList<>(count);
 
         String errorMsg = "Parameter validation failed: " + String.join(", ", errors);
         for (int i = 0; i < count; i++) {

@@ -75,7 +75,7 @@ public class RobotChooseManagerByOne {
             }
 
             // 循环机器人解析结果, 找到最小值
-            double maxDistance = (double) 100000000;
+            double maxDistance = 100000000;
 
             for (RobotRouteInfoDetails infoDetails: infoRq.getTaskList().values()) {
                 long routeDist = infoDetails.getRouteDist();

@@ -1,7 +1,6 @@
 package com.brameto.moiiom.wcs.handler.manager;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.brameto.moiiom.common.utils.DateUtils;
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
 import com.brameto.moiiom.wcs.business.database.BusinessTask.entity.BusinessTaskEntity;
@@ -101,7 +100,7 @@ public class TasksStatusManager {
 
 
             String taskLockKey = getTaskLockKey(taskNo);
-            String value = JSONObject.toJSONString(detail, new JSONWriter.Feature[0]);
+            String value = JSONObject.toJSONString(detail);
 
             /** 任务状态加锁更新 **/
             RedisServices bean = SpringUtils.getBean(RedisServices.class);
@@ -146,7 +145,7 @@ public class TasksStatusManager {
                 }
 
                 /** 读取任务状态详情 **/
-                String taskValue = (String) SpringUtils.getBean(RedisServices.class).getKey(taskKey);
+                String taskValue = SpringUtils.getBean(RedisServices.class).getKey(taskKey);
                 VoTaskStatusDetail statusDetail = JSONObject.parseObject(taskValue,VoTaskStatusDetail.class);
 
                 /**  调用任务处理 **/
@@ -201,7 +200,7 @@ public class TasksStatusManager {
                 /** 如果任务不存在则计数 **/
                 if ((dbList == null) || (dbList.isEmpty())){
                     statusDetail.setCount(statusDetail.getCount() + 1);
-                    String value = JSONObject.toJSONString(statusDetail, new JSONWriter.Feature[0]);
+                    String value = JSONObject.toJSONString(statusDetail);
 
                     /** 刷新上传次数 **/
                     SpringUtils.getBean(RedisServices.class).setValueByTimeOut(taskLockKey , value);
@@ -240,7 +239,7 @@ public class TasksStatusManager {
                     /** 刷新上传次数 **/
                     statusDetail.setCount(statusDetail.getCount() + 1);
                     statusDetail.setCurrentStatus(dbStatus);
-                    String value = JSONObject.toJSONString(statusDetail, new JSONWriter.Feature[0]);
+                    String value = JSONObject.toJSONString(statusDetail);
 
                     /** 刷新上传次数 **/
                     SpringUtils.getBean(RedisServices.class).setValueByTimeOut(taskLockKey , value);
@@ -256,7 +255,7 @@ public class TasksStatusManager {
                 }else{
                     /** 刷新上传次数 **/
                     statusDetail.setCount(statusDetail.getCount() + 1);
-                    String value = JSONObject.toJSONString(statusDetail, new JSONWriter.Feature[0]);
+                    String value = JSONObject.toJSONString(statusDetail);
 
                     /** 刷新上传次数 **/
                     SpringUtils.getBean(RedisServices.class).setValueByTimeOut(taskLockKey , value);

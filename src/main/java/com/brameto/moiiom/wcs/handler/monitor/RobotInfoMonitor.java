@@ -94,7 +94,7 @@ public class RobotInfoMonitor {
             return ajaxResult;
         } catch (Exception e) {
             log.error("[getALLRobotStatus] catch onException {}", e.getMessage());
-            return ajaxResult = AjaxResult.error("查询异常");
+            return AjaxResult.error("查询异常");
         }
     }
 }

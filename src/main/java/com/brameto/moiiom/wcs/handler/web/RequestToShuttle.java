@@ -3,7 +3,6 @@ package com.brameto.moiiom.wcs.handler.web;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
 import com.brameto.moiiom.common.utils.okhttp.OkHttpUtil;
 import com.brameto.moiiom.common.utils.sql.core.domain.AjaxResult;
 import com.brameto.moiiom.wcs.handler.web.data.CancelRobotInfoRq;
@@ -398,7 +397,7 @@ public class RequestToShuttle {
             }
             Object data = ajaxResult.get("data");
             if (data == null) return list;
-            JSONArray jsonArray = JSONArray.parseArray(data.toString(),new JSONReader.Feature[0]);
+            JSONArray jsonArray = JSONArray.parseArray(data.toString());
             for (Object robotObj : jsonArray) {
                 RobotInfoRq robotInfoRq = JSONObject.parseObject(robotObj.toString(), RobotInfoRq.class);
                 list.add(robotInfoRq);
