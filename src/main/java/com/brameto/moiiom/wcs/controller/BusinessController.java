@@ -65,9 +65,6 @@ public class BusinessController extends BaseController {
         } else {
             taskNo = "manual-[X1Y1Z1|X1Y1Z1]";
         }
-        if (taskNo.startsWith("manual-")) {
-
-        }
         reqBody.put("taskNo", taskNo);
         return this.takenTask(reqBody);
     }
@@ -84,13 +81,10 @@ public class BusinessController extends BaseController {
         if (taskNo == null || taskNo.isEmpty()) {
             taskNo = "manual-resend-[X1Y1Z1|X1Y1Z1]";
         }
-        boolean ret01 = taskType == AutomaticDefines.WMS_TASK_TYPE_1;
-        boolean ret02 = taskType == AutomaticDefines.WMS_TASK_TYPE_2;
-        boolean ret03 = taskType == AutomaticDefines.WMS_TASK_TYPE_3;
-        boolean ret04 = taskType == AutomaticDefines.WMS_TASK_TYPE_4;
-        boolean ret05 = taskType == AutomaticDefines.WMS_TASK_TYPE_5;
         // 只接受 WMS 任务类型
-        if (ret01 || ret02 || ret03 || ret04 || ret05) {
+        if (taskType == AutomaticDefines.WMS_TASK_TYPE_1 || taskType == AutomaticDefines.WMS_TASK_TYPE_2
+                || taskType == AutomaticDefines.WMS_TASK_TYPE_3 || taskType == AutomaticDefines.WMS_TASK_TYPE_4
+                || taskType == AutomaticDefines.WMS_TASK_TYPE_5) {
             reqBody.put("taskNo", taskNo);
             return this.takenTask(reqBody);
         }

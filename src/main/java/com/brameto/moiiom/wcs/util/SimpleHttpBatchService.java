@@ -120,10 +120,7 @@ public class SimpleHttpBatchService {
             final List<String> systemErrors,
             final int maxRetries
     ) {
-        final Call[] callHolder = new Call[1];
-        callHolder[0] = httpClient.newCall(request);
-
-        callHolder[0].enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
 
             /**
              * 当前重试计数器

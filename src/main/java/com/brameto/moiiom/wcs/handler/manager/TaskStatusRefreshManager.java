@@ -114,8 +114,8 @@ public class TaskStatusRefreshManager {
         }
 
         /** 检测任务是否存在 **/
-        DatabaseManagerByBusinessTask bean = SpringUtils.getBean(DatabaseManagerByBusinessTask.class);
-        List<BusinessTaskEntity> dbList = bean.queryTaskInfo(taskNo);
+        DatabaseManagerByBusinessTask databaseManager = SpringUtils.getBean(DatabaseManagerByBusinessTask.class);
+        List<BusinessTaskEntity> dbList = databaseManager.queryTaskInfo(taskNo);
         if (dbList.isEmpty()){
             log.error("[TaskStatusRefreshManager.handleRenew] Can not Not Found is taskNo!  [taskNo:{}] " ,taskNo);
             return;
@@ -123,8 +123,7 @@ public class TaskStatusRefreshManager {
 
         /** 将缓存信息刷到数据库 **/
         String taskStatus = info.getTaskStatus();
-        DatabaseManagerByBusinessTask db = SpringUtils.getBean(DatabaseManagerByBusinessTask.class);
-        boolean ret = db.updateTaskStatus(taskNo , taskStatus);
+        boolean ret = databaseManager.updateTaskStatus(taskNo , taskStatus);
 
         if (!ret){
             /** 更新失败加回队列 **/

@@ -277,7 +277,6 @@ public class TasksStatusManager {
 
     public boolean emitCommitWmsTaskStatusEvent(String taskNo , String status)
     {
-        boolean ret = false;
         try {
             if (taskNo == null || taskNo.isEmpty()){
                 return false;

@@ -474,7 +474,6 @@ public class RequestToShuttle {
                         long dist = routeObj.getLong("dist");
                         routeDist += dist;
                     }
-                    int i = 1;
                 }
 
                 RobotRouteInfoDetails infoDetails = infoRq.getTaskList().get(itemRobotNo);
