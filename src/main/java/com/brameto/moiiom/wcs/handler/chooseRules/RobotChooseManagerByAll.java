@@ -173,7 +173,7 @@ public class RobotChooseManagerByAll {
                 }
 
                 long time = System.currentTimeMillis() - runningTask.getUpdateTime();
-                if (time > 4 * 60 * 1000L) {
+                if (time > AutomaticDefines.TASK_RUNNING_TIME_OUT) {
                     log.info("wms task running time out! [robotNo:{}],[robotTaskNo:{}]", robotNo, robotTaskNo);
                     log.error("wms task running time out! [robotNo:{}],[robotTaskNo:{}]", robotNo, robotTaskNo);
                     continue;
@@ -231,7 +231,7 @@ public class RobotChooseManagerByAll {
                 }
 
                 long time = System.currentTimeMillis() - runningAutoTask.getPushTime();
-                if (time > 4 * 60 * 1000L) {
+                if (time > AutomaticDefines.TASK_RUNNING_TIME_OUT) {
                     log.info("auto task running time out! [robotNo:{}],[robotTaskNo:{}]", robotNo, robotTaskNo);
                     log.error("auto task running time out! [robotNo:{}],[robotTaskNo:{}]", robotNo, robotTaskNo);
                     continue;

@@ -1,6 +1,7 @@
 package com.brameto.moiiom.wcs.handler.chooseRules;
 
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
+import com.brameto.moiiom.wcs.business.common.AutomaticDefines;
 import com.brameto.moiiom.wcs.business.common.AutomaticShuttleDefines;
 import com.brameto.moiiom.wcs.business.config.BasicConfigManger;
 import com.brameto.moiiom.wcs.handler.chooseRules.data.ChooseRobotInfo;
@@ -134,7 +135,7 @@ public class RobotChooseManagerByMixed {
 					continue;
 				}
 				long time = System.currentTimeMillis() - runningTask.getUpdateTime();
-				if(time > 240000) {
+				if(time > AutomaticDefines.TASK_RUNNING_TIME_OUT) {
 					log.info("wms task running time out! [robotNo:{}],[robotTaskNo:{}]",robotNo,robotTaskNo);
 					log.error("wms task running time out! [robotNo:{}],[robotTaskNo:{}]",robotNo,robotTaskNo);
 					continue;
@@ -192,7 +193,7 @@ public class RobotChooseManagerByMixed {
 				}
 				
 				long time = System.currentTimeMillis() - runningAutoTask.getPushTime();
-				if(time > 240000) {
+				if(time > AutomaticDefines.TASK_RUNNING_TIME_OUT) {
 					log.info("auto task running time out! [robotNo:{}],[robotTaskNo:{}]",robotNo,robotTaskNo);
 					log.error("auto task running time out! [robotNo:{}],[robotTaskNo:{}]",robotNo,robotTaskNo);
 					continue;

@@ -4,6 +4,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.brameto.moiiom.common.utils.StringUtils;
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
 import com.brameto.moiiom.common.utils.sql.core.domain.AjaxResult;
+import com.brameto.moiiom.wcs.business.common.AutomaticDefines;
 import com.brameto.moiiom.wcs.business.config.BasicConfigManger;
 import com.brameto.moiiom.wcs.business.database.BusinessTask.entity.BusinessTaskEntity;
 import com.brameto.moiiom.wcs.business.database.DatabaseManagerByBusinessTask;
@@ -715,9 +716,8 @@ public class AutomaticTaskManager {
 				String deviceNo = stringJobInfoEntry.getKey();
 				TaskInfo deviceJob = bundleDict.get(deviceNo);
 
-				long waitTime = 120 * 1000L;
 				long spanTime = System.currentTimeMillis() - deviceJob.getUpdateTime();
-				if (spanTime < waitTime) {
+				if (spanTime < AutomaticDefines.TASK_FINISH_REMOVE_TIME) {
 					continue;
 				}
 				int statusIndex = deviceJob.getTaskState().getStatusIndex();
@@ -736,7 +736,7 @@ public class AutomaticTaskManager {
 
 				// 判断任务超时
 				long time = System.currentTimeMillis() - deviceJob.getUpdateTime();
-				if (time > 120 * 60 * 1000) {//2h
+				if (time > AutomaticDefines.TASK_TIME_OUT) {//2h
 					timeoutList.add(deviceNo);
 				}
 			}

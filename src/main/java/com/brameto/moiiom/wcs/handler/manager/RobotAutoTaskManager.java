@@ -3,6 +3,7 @@ package com.brameto.moiiom.wcs.handler.manager;
 import cn.hutool.extra.spring.SpringUtil;
 
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
+import com.brameto.moiiom.wcs.business.common.AutomaticDefines;
 import com.brameto.moiiom.wcs.business.database.BusinessTask.entity.BusinessTaskEntity;
 import com.brameto.moiiom.wcs.business.database.DatabaseManagerByBusinessTask;
 import com.brameto.moiiom.wcs.business.enums.SvrTaskStatus;
@@ -193,10 +194,9 @@ public class RobotAutoTaskManager {
             String robotNo=entry.getKey();
             //获取autoTask
             RobotAutoTaskInfo taskInfo=autoTaskLock.get(robotNo);
-            long waitTime=1000*120;
             //只在更新时间超过等待时间后才检查
             long spanTime=new Date().getTime()- taskInfo.getUpdateTime();
-            if (spanTime<waitTime){
+            if (spanTime<AutomaticDefines.TASK_FINISH_REMOVE_TIME){
                 continue;
             }
             //获取Status,如果任务已完成或已取消则removeFromLocalLock

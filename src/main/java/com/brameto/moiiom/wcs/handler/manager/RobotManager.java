@@ -3,6 +3,7 @@ package com.brameto.moiiom.wcs.handler.manager;
 import com.alibaba.fastjson2.JSONObject;
 import com.brameto.moiiom.common.utils.DateUtils;
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
+import com.brameto.moiiom.wcs.business.common.AutomaticDefines;
 import com.brameto.moiiom.wcs.business.common.AutomaticShuttleDefines;
 import com.brameto.moiiom.wcs.business.config.BasicConfigManger;
 import com.brameto.moiiom.wcs.business.enums.RobotState;
@@ -222,11 +223,10 @@ public class RobotManager {
 
                 //闲置时间不足2秒的小车不参与筛选
                 String strIdleTime = info.getIdleTime();
-                long waitTime = 2000;
                 Date idleTime = DateUtils.parseDate(strIdleTime);
                 if(idleTime == null) { continue; }
                 long delta = System.currentTimeMillis() - idleTime.getTime();
-                if(delta < waitTime) { continue; }
+                if(delta < AutomaticDefines.ROBOT_NORMAL_IDLE_STATE_THRESHOLD_TIME) { continue; }
 
                 //电量高于低电量告警级别
                 int batteryLevel = info.getBatteryLevel();
@@ -327,7 +327,7 @@ public class RobotManager {
                 long currentTimeMillis = System.currentTimeMillis();
                 long spanTime = currentTimeMillis - robotBeatTime;
                 //心跳超过10秒未更新则视为状态未知
-                if (spanTime > 10000)
+                if (spanTime > AutomaticDefines.ROBOT_TIME_OUT)
                 {
                     info.setRobotStatus(RobotState.UNDEFINED.getStatusName());
                 }
@@ -515,10 +515,9 @@ public class RobotManager {
 
             //闲置时间不足5秒则不下发待命任务
             String strIdleTime = info.getIdleTime();
-            long waitTime = 5000;
             Date idleTime = DateUtils.parseDate(strIdleTime);
             long delta = System.currentTimeMillis() - idleTime.getTime();
-            if(delta < waitTime) { return null; }
+            if(delta < AutomaticDefines.ROBOT_IDLE_TIME) { return null; }
 
             boolean isHasPacket = info.isHasPacket();
             if(isHasPacket)
@@ -631,10 +630,9 @@ public class RobotManager {
 
             if (rdvDevStatus == 3) {
                 //闲置时间不足10秒则不下发充电任务
-                long waitTime = 10000;
                 Date idleTime = DateUtils.parseDate(strIdleTime);
                 long delta = System.currentTimeMillis() - idleTime.getTime();
-                if (delta < waitTime) {
+                if (delta < AutomaticDefines.ROBOT_IDLE_STATE_THRESHOLD_TIME) {
                     return null;
                 }
             } else { return null; }
@@ -686,10 +684,9 @@ public class RobotManager {
             if(rdvDevStatus != 3) { return null; }
 
             //闲置时间不足5秒则不下发移动任务
-            long waitTime = 5000;
             Date idleTime = DateUtils.parseDate(strIdleTime);
             long delta = System.currentTimeMillis() - idleTime.getTime();
-            if(delta < waitTime) { return null; }
+            if(delta < AutomaticDefines.ROBOT_WAIT_IDLE_STATE_THRESHOLD_TIME) { return null; }
 
             String targetPosition = "";
             String robotPosition = info.getRobotPosition();

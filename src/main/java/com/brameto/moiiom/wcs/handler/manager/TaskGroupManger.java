@@ -1,6 +1,7 @@
 package com.brameto.moiiom.wcs.handler.manager;
 
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
+import com.brameto.moiiom.wcs.business.common.AutomaticDefines;
 import com.brameto.moiiom.wcs.handler.manager.bean.TaskInfo;
 
 import org.slf4j.Logger;
@@ -19,7 +20,7 @@ public class TaskGroupManger {
 
             int taskType = taskInfo.getTaskType();
 
-            if (taskType == 2) {
+            if (taskType == AutomaticDefines.WMS_TASK_TYPE_2) {
                 String startNode = taskInfo.getStartNode();
                 StationManager bean = SpringUtils.getBean(StationManager.class);
                 String stationGroup = bean.getStationGroup(startNode);
@@ -28,7 +29,7 @@ public class TaskGroupManger {
                 }
             }
 
-            if (taskType == 3) {
+            if (taskType == AutomaticDefines.WMS_TASK_TYPE_3) {
                 String destNode = taskInfo.getDestNode();
                 StationManager bean = SpringUtils.getBean(StationManager.class);
                 String stationGroup = bean.getStationGroup(destNode);

@@ -1,6 +1,7 @@
 package com.brameto.moiiom.wcs.handler.manager;
 
 import com.brameto.moiiom.common.utils.spring.SpringUtils;
+import com.brameto.moiiom.wcs.business.common.AutomaticDefines;
 import com.brameto.moiiom.wcs.business.database.BusinessTask.entity.BusinessTaskEntity;
 import com.brameto.moiiom.wcs.business.database.DatabaseManagerByBusinessTask;
 import com.brameto.moiiom.wcs.business.enums.TaskState;
@@ -39,7 +40,7 @@ public class TaskStatusRefreshManager {
             long spanTime = currentTime - recordTime;
 
             /** 3小时超时更新时长 **/
-            if (spanTime > (1000L * 60 * 60 * 3)){
+            if (spanTime > AutomaticDefines.TASK_RENEW_TIME_OUT){
                 removeList.add(strTaskNo);
             }
         }
