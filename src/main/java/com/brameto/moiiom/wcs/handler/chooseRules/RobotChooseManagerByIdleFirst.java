@@ -69,9 +69,9 @@ public class RobotChooseManagerByIdleFirst {
                 log.error("[RobotChooseManagerByIdleFirst] station Bind Value is error!");
                 continue;
             }
-            String station1 = stationBindV[0];
-            String station2 = stationBindV[1];
-            stationBindList.put(station1, station2);
+            String outStation = stationBindV[0];
+            String inStation = stationBindV[1];
+            stationBindList.put(outStation, inStation);
         }
         log.info("[RobotChooseManagerByIdleFirst] init stationBindList! list:{}", stationBindList);
     }
@@ -295,23 +295,23 @@ public class RobotChooseManagerByIdleFirst {
         BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
         String runMode = basicConfigManger.getRun_mode();
         // Normal mode: Directly match all idle robots
-        boolean ret1 = runMode.equalsIgnoreCase("normal");
+        boolean isNormal = runMode.equalsIgnoreCase("normal");
         // Wait mode: only idle robots on the configured layer
-        boolean ret2 = runMode.equalsIgnoreCase("wait");
+        boolean isWait = runMode.equalsIgnoreCase("wait");
         // Out mode: all idle robots
-        boolean ret3 = runMode.equalsIgnoreCase("out");
-        if (ret1) {
+        boolean isOut = runMode.equalsIgnoreCase("out");
+        if (isNormal) {
             RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllIdleRobotInfo();
             allRobotList.addAll(newList);
         }
-        if (ret2) {
+        if (isWait) {
             int currentValue = SpringUtils.getBean(BasicConfigManger.class).getWait_mode_choose_robot_layer();
             RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllIdleRobotInfoByLayer(currentValue);
             allRobotList.addAll(newList);
         }
-        if (ret3) {
+        if (isOut) {
             RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllIdleRobotInfo();
             allRobotList.addAll(newList);
@@ -332,8 +332,8 @@ public class RobotChooseManagerByIdleFirst {
                 String key = robotName + "-" + taskNo;
                 if (newAllChooseList.containsKey(key)) {
                     ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(key);
-                    long getRouteDist = chooseRobotInfo.getRouteDist() + info.getRouteDist();
-                    chooseRobotInfo.setRouteDist(getRouteDist);
+                    long totalDist = chooseRobotInfo.getRouteDist() + info.getRouteDist();
+                    chooseRobotInfo.setRouteDist(totalDist);
                 } else {
                     newAllChooseList.put(key, info);
                 }
@@ -390,17 +390,17 @@ public class RobotChooseManagerByIdleFirst {
                     }
                 } else {
                     String taskNo = taskInfo.getTaskNo();
-                    String robotNameKey1 = robotNo + ":" + taskNo;
+                    String robotNameKey = robotNo + ":" + taskNo;
                     String startNode = taskInfo.getStartNode();
                     ChooseRobotInfo chooseRobotInfo = new ChooseRobotInfo();
-                    chooseRobotInfo.setRobotNameKey(robotNameKey1);
+                    chooseRobotInfo.setRobotNameKey(robotNameKey);
                     chooseRobotInfo.setRobotName(robotNo);
                     chooseRobotInfo.setStartPosition(robotPosition);
                     chooseRobotInfo.setEndPosition(startNode);
                     chooseRobotInfo.setTaskNo(taskInfo.getTaskNo());
                     chooseRobotInfo.setTaskPriority(taskInfo.getPriority());
-                    chooseRobotInfo.setRemark(robotNameKey1);
-                    allChooseList.put(robotNameKey1, chooseRobotInfo);
+                    chooseRobotInfo.setRemark(robotNameKey);
+                    allChooseList.put(robotNameKey, chooseRobotInfo);
                 }
             }
         } catch (Exception e) {
@@ -414,33 +414,33 @@ public class RobotChooseManagerByIdleFirst {
         try {
             // Cost from the robot position to the end of its current task
             String taskNo = taskInfo.getTaskNo();
-            String robotNameKey02 = robotNo + ":" + taskNo + ":current";
-            ChooseRobotInfo chooseRobotInfo02 = new ChooseRobotInfo();
-            chooseRobotInfo02.setRobotNameKey(robotNameKey02);
-            chooseRobotInfo02.setRobotName(robotNo);
-            chooseRobotInfo02.setStartPosition(robotPosition);
-            chooseRobotInfo02.setEndPosition(currentTaskEndPosition);
-            chooseRobotInfo02.setTaskNo(taskInfo.getTaskNo());
-            chooseRobotInfo02.setRemark(robotNameKey02);
-            chooseRobotInfo02.setTaskPriority(taskInfo.getPriority());
-            if (allChooseList.containsKey(robotNameKey02)) {
+            String currentKey = robotNo + ":" + taskNo + ":current";
+            ChooseRobotInfo currentChooseInfo = new ChooseRobotInfo();
+            currentChooseInfo.setRobotNameKey(currentKey);
+            currentChooseInfo.setRobotName(robotNo);
+            currentChooseInfo.setStartPosition(robotPosition);
+            currentChooseInfo.setEndPosition(currentTaskEndPosition);
+            currentChooseInfo.setTaskNo(taskInfo.getTaskNo());
+            currentChooseInfo.setRemark(currentKey);
+            currentChooseInfo.setTaskPriority(taskInfo.getPriority());
+            if (allChooseList.containsKey(currentKey)) {
                 return;
             }
-            allChooseList.put(robotNameKey02, chooseRobotInfo02);
+            allChooseList.put(currentKey, currentChooseInfo);
             // Calculate the cost based on the target of the current task
-            String robotNameKey01 = robotNo + ":" + taskNo;
-            ChooseRobotInfo chooseRobotInfo01 = new ChooseRobotInfo();
-            chooseRobotInfo01.setRobotNameKey(robotNameKey01);
-            chooseRobotInfo01.setRobotName(robotNo);
-            chooseRobotInfo01.setStartPosition(currentTaskEndPosition);
-            chooseRobotInfo01.setEndPosition(taskInfo.getStartNode());
-            chooseRobotInfo01.setTaskNo(taskInfo.getTaskNo());
-            chooseRobotInfo01.setRemark(robotNameKey01);
-            chooseRobotInfo01.setTaskPriority(taskInfo.getPriority());
-            if (allChooseList.containsKey(robotNameKey01)) {
+            String robotNameKey = robotNo + ":" + taskNo;
+            ChooseRobotInfo chooseRobotInfo = new ChooseRobotInfo();
+            chooseRobotInfo.setRobotNameKey(robotNameKey);
+            chooseRobotInfo.setRobotName(robotNo);
+            chooseRobotInfo.setStartPosition(currentTaskEndPosition);
+            chooseRobotInfo.setEndPosition(taskInfo.getStartNode());
+            chooseRobotInfo.setTaskNo(taskInfo.getTaskNo());
+            chooseRobotInfo.setRemark(robotNameKey);
+            chooseRobotInfo.setTaskPriority(taskInfo.getPriority());
+            if (allChooseList.containsKey(robotNameKey)) {
                 return;
             }
-            allChooseList.put(robotNameKey01, chooseRobotInfo01);
+            allChooseList.put(robotNameKey, chooseRobotInfo);
         } catch (Exception e) {
             log.error("[createDoubleChooseRobot] Catch on exception:{}", e.getMessage());
         }
@@ -617,9 +617,9 @@ public class RobotChooseManagerByIdleFirst {
                 continue;
             }
             infoList.sort(Comparator.comparingLong(ChooseTaskInfo::getDistance));
-            ChooseTaskInfo nexted = infoList.iterator().next();
-            String robotName = nexted.getRobotName();
-            String taskNo = nexted.getTaskNo();
+            ChooseTaskInfo nearest = infoList.iterator().next();
+            String robotName = nearest.getRobotName();
+            String taskNo = nearest.getTaskNo();
             if (robotName == null || robotName.isEmpty()) {
                 return;
             }

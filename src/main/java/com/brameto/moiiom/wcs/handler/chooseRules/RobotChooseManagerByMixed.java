@@ -156,16 +156,16 @@ public class RobotChooseManagerByMixed {
 				//最新位置
 				remark = "RunningTaskRobot-current";
 				robotNameKey = remark + "-" + robotNo;
-				ChooseRobotInfo chooseRobotInfo2 = new ChooseRobotInfo();
-				chooseRobotInfo2.setRobotNameKey(robotNameKey);
-				chooseRobotInfo2.setRobotName(robotNo);
-				chooseRobotInfo2.setStartPosition(info.getRobotPosition());
-				chooseRobotInfo2.setEndPosition(runningTask.getDestNode());
-				chooseRobotInfo2.setRemark(remark);
+				ChooseRobotInfo currentChooseInfo = new ChooseRobotInfo();
+				currentChooseInfo.setRobotNameKey(robotNameKey);
+				currentChooseInfo.setRobotName(robotNo);
+				currentChooseInfo.setStartPosition(info.getRobotPosition());
+				currentChooseInfo.setEndPosition(runningTask.getDestNode());
+				currentChooseInfo.setRemark(remark);
 				if(chooseList.containsKey(robotNameKey)) {
 					continue;
 				}
-				chooseList.put(robotNameKey, chooseRobotInfo2);						
+				chooseList.put(robotNameKey, currentChooseInfo);						
 			}
 		} catch (Exception e) {
 			log.error("[RobotChooseManagerByMixed.chooseRobotByRunningTask] Catch on exception:{}",e.getMessage());
@@ -219,16 +219,16 @@ public class RobotChooseManagerByMixed {
 					//最新位置
 					remark = "AutoTaskRobot-current";
 					robotNameKey = remark + "-" + robotNo;
-					ChooseRobotInfo chooseRobotInfo2 = new ChooseRobotInfo();
-					chooseRobotInfo2.setRobotNameKey(robotNameKey);
-					chooseRobotInfo2.setRobotName(robotNo);
-					chooseRobotInfo2.setStartPosition(info.getRobotPosition());
-					chooseRobotInfo2.setEndPosition(runningAutoTask.getDestNode());
-					chooseRobotInfo2.setRemark(remark);
+					ChooseRobotInfo currentChooseInfo = new ChooseRobotInfo();
+					currentChooseInfo.setRobotNameKey(robotNameKey);
+					currentChooseInfo.setRobotName(robotNo);
+					currentChooseInfo.setStartPosition(info.getRobotPosition());
+					currentChooseInfo.setEndPosition(runningAutoTask.getDestNode());
+					currentChooseInfo.setRemark(remark);
 					if(chooseList.containsKey(robotNameKey)) {
 						continue;
 					}
-					chooseList.put(robotNameKey, chooseRobotInfo2);		
+					chooseList.put(robotNameKey, currentChooseInfo);		
 				}				
 			}
 		} catch (Exception e) {
@@ -319,18 +319,18 @@ public class RobotChooseManagerByMixed {
 			//寻找最短距离
 			if(!list.isEmpty()) {
 				String runMode = SpringUtils.getBean(BasicConfigManger.class).getRun_mode();
-				boolean ret1 = runMode.equalsIgnoreCase("normal");
-				boolean ret2 = runMode.equalsIgnoreCase("wait");
-				boolean ret3 = runMode.equalsIgnoreCase("out");
+				boolean isNormal = runMode.equalsIgnoreCase("normal");
+				boolean isWait = runMode.equalsIgnoreCase("wait");
+				boolean isOut = runMode.equalsIgnoreCase("out");
 				
 				//若为正常模式,则按优先级排序,然后按最短路排序
 				//若为等待模式或退出模式,则只按最短路排序
-				if( ret1 ) {
+				if( isNormal ) {
 					list.sort(Comparator.comparingLong(ChooseTaskInfo::getTaskPriority).reversed()
 							 .thenComparingLong(ChooseTaskInfo::getDistance));
 				}
 				
-				if( ret2 || ret3 ) {
+				if( isWait || isOut ) {
 					list.sort(Comparator.comparingLong(ChooseTaskInfo::getDistance));
 				}				
 			}
@@ -345,37 +345,37 @@ public class RobotChooseManagerByMixed {
 	private boolean calculateRoutingCost(ChooseTaskInfo chooseTaskInfo,TaskInfo taskInfo) {
 		boolean ret =  false; 
 		try {  
-			ConcurrentHashMap<String, ChooseRobotInfo> chooseList1 = chooseRobotByAllRobot(taskInfo);
-			ConcurrentHashMap<String, ChooseRobotInfo> chooseList3 = chooseRobotByRunningTaskRobot(taskInfo);
-			ConcurrentHashMap<String, ChooseRobotInfo> chooseList5 = chooseRobotByAutoTaskRobot(taskInfo);
-			ConcurrentHashMap<String, ChooseRobotInfo> chooseList6 = chooseRobotByChooseLayerIdle(taskInfo);
+			ConcurrentHashMap<String, ChooseRobotInfo> allRobotList = chooseRobotByAllRobot(taskInfo);
+			ConcurrentHashMap<String, ChooseRobotInfo> runningTaskList = chooseRobotByRunningTaskRobot(taskInfo);
+			ConcurrentHashMap<String, ChooseRobotInfo> autoTaskList = chooseRobotByAutoTaskRobot(taskInfo);
+			ConcurrentHashMap<String, ChooseRobotInfo> chooseLayerList = chooseRobotByChooseLayerIdle(taskInfo);
 			ConcurrentHashMap<String, ChooseRobotInfo> allChooseList = new ConcurrentHashMap<>();
 			
 			String runMode =  SpringUtils.getBean(BasicConfigManger.class).getRun_mode();			
-			boolean ret1 = runMode.equalsIgnoreCase("normal");
-			boolean ret2 = runMode.equalsIgnoreCase("wait");
-			boolean ret3 = runMode.equalsIgnoreCase("out");
-			//若为正常模式,机器人来源 chooseList1,任务数少于机器人数时再加 chooseList3,chooseList5
-			//若为等待模式,机器人来源 chooseList6
-			//若为退出模式,机器人来源 chooseList1,chooseList3,chooseList5
-			if(ret1) {				
-				allChooseList.putAll(chooseList1);
+			boolean isNormal = runMode.equalsIgnoreCase("normal");
+			boolean isWait = runMode.equalsIgnoreCase("wait");
+			boolean isOut = runMode.equalsIgnoreCase("out");
+			//若为正常模式,机器人来源 allRobotList,任务数少于机器人数时再加 runningTaskList,autoTaskList
+			//若为等待模式,机器人来源 chooseLayerList
+			//若为退出模式,机器人来源 allRobotList,runningTaskList,autoTaskList
+			if(isNormal) {				
+				allChooseList.putAll(allRobotList);
 				List<String> robotList = SpringUtils.getBean(RobotManager.class).getAllRobotNo();
 				long allTaskNumber = SpringUtils.getBean(AutomaticTaskManager.class).getAllTaskNumber();
 				if(allTaskNumber < robotList.size()) {
-					allChooseList.putAll(chooseList3);
-					allChooseList.putAll(chooseList5);
+					allChooseList.putAll(runningTaskList);
+					allChooseList.putAll(autoTaskList);
 				}
 			}
 			
-			if(ret2) {
-				allChooseList.putAll(chooseList6);
+			if(isWait) {
+				allChooseList.putAll(chooseLayerList);
 			}
 			
-			if(ret3) {
-				allChooseList.putAll(chooseList1);
-				allChooseList.putAll(chooseList3);
-				allChooseList.putAll(chooseList5);
+			if(isOut) {
+				allChooseList.putAll(allRobotList);
+				allChooseList.putAll(runningTaskList);
+				allChooseList.putAll(autoTaskList);
 			}
 		 
 			checkRobotGroup(allChooseList,taskInfo);		
@@ -385,17 +385,17 @@ public class RobotChooseManagerByMixed {
 			
 			ConcurrentHashMap<String, ChooseRobotInfo> newAllChooseList = new ConcurrentHashMap<>();
 			for (ChooseRobotInfo info : allChooseList.values()) {
-				long getRouteDist = info.getRouteDist();
+				long routeDist = info.getRouteDist();
 				String robotName = info.getRobotName(); 
-				if(getRouteDist < 0) {
+				if(routeDist < 0) {
 					newAllChooseList.put(robotName, info); //有一段路径不可达,该机器人不参与选择
 					continue;
 				}
 				
 				if(newAllChooseList.containsKey(robotName)) {
 					ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(robotName);
-					getRouteDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : getRouteDist + chooseRobotInfo.getRouteDist();
-					chooseRobotInfo.setRouteDist(getRouteDist); 
+					routeDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : routeDist + chooseRobotInfo.getRouteDist();
+					chooseRobotInfo.setRouteDist(routeDist); 
 				}else{
 					newAllChooseList.put(robotName, info);
 				}
@@ -403,13 +403,13 @@ public class RobotChooseManagerByMixed {
 			
 			long maxDistance = 999999999;
 			for (ChooseRobotInfo info : newAllChooseList.values()) {
-				long getRouteDist = info.getRouteDist();
-				if(getRouteDist < 0) {					
+				long routeDist = info.getRouteDist();
+				if(routeDist < 0) {					
 					continue;
 				}
 				//取<=，距离相同时排在后面的优先
-				if(getRouteDist <= maxDistance) {						
-					maxDistance = getRouteDist;
+				if(routeDist <= maxDistance) {						
+					maxDistance = routeDist;
 					chooseTaskInfo.setRobotName(info.getRobotName());
 					chooseTaskInfo.setTaskNo(taskInfo.getTaskNo());
 					chooseTaskInfo.setDistance( info.getRouteDist() );

@@ -80,9 +80,9 @@ public class RobotChooseManagerByMixedNew {
                 continue;
             }
 
-            String station1 = stationBindV[0];
-            String station2 = stationBindV[1];
-            stationBindList.put(station1, station2);
+            String outStation = stationBindV[0];
+            String inStation = stationBindV[1];
+            stationBindList.put(outStation, inStation);
         }
 
         log.info("[RobotChooseManagerByMixedNew] init stationBindList! list:{}", stationBindList);
@@ -355,23 +355,23 @@ public class RobotChooseManagerByMixedNew {
     private void setRobotListByRunMod(List<RobotInfo> allRobotList) {
         BasicConfigManger basicConfigManger = (BasicConfigManger) SpringUtils.getBean(BasicConfigManger.class);
         String runMode = basicConfigManger.getRun_mode();
-        boolean ret1 = runMode.equalsIgnoreCase("normal");
-        boolean ret2 = runMode.equalsIgnoreCase("wait");
-        boolean ret3 = runMode.equalsIgnoreCase("out");
-        if (ret1) {
+        boolean isNormal = runMode.equalsIgnoreCase("normal");
+        boolean isWait = runMode.equalsIgnoreCase("wait");
+        boolean isOut = runMode.equalsIgnoreCase("out");
+        if (isNormal) {
             RobotManager robotManager = (RobotManager) SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllNormalRobotInfo();
             allRobotList.addAll(newList);
         }
 
-        if (ret2) {
+        if (isWait) {
             int currentValue = basicConfigManger.getWait_mode_choose_robot_layer();
             RobotManager robotManager = (RobotManager) SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllIdleRobotInfoByLayer(currentValue);
             allRobotList.addAll(newList);
         }
 
-        if (ret3) {
+        if (isOut) {
             RobotManager robotManager = (RobotManager) SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllNormalRobotInfo();
             allRobotList.addAll(newList);
@@ -402,8 +402,8 @@ public class RobotChooseManagerByMixedNew {
 
                 if(newAllChooseList.containsKey(key)){
                     ChooseRobotInfo chooseRobotInfo = newAllChooseList.get(key);
-                    long getRouteDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : chooseRobotInfo.getRouteDist() + info.getRouteDist();
-                    chooseRobotInfo.setRouteDist(getRouteDist);
+                    long totalDist = chooseRobotInfo.getRouteDist() < 0 ? -1 : chooseRobotInfo.getRouteDist() + info.getRouteDist();
+                    chooseRobotInfo.setRouteDist(totalDist);
                     continue;
                 }
 
@@ -475,17 +475,17 @@ public class RobotChooseManagerByMixedNew {
                 }
 
                 String taskNo = taskInfo.getTaskNo();
-                String robotNameKey1 = robotNo + ":" + taskNo;
+                String robotNameKey = robotNo + ":" + taskNo;
                 String startNode = taskInfo.getStartNode();
                 ChooseRobotInfo chooseRobotInfo = new ChooseRobotInfo();
-                chooseRobotInfo.setRobotNameKey(robotNameKey1);
+                chooseRobotInfo.setRobotNameKey(robotNameKey);
                 chooseRobotInfo.setRobotName(robotNo);
                 chooseRobotInfo.setStartPosition(robotPosition);
                 chooseRobotInfo.setEndPosition(startNode);
                 chooseRobotInfo.setTaskNo(taskInfo.getTaskNo());
                 chooseRobotInfo.setTaskPriority(taskInfo.getPriority());
-                chooseRobotInfo.setRemark(robotNameKey1);
-                allChooseList.put(robotNameKey1, chooseRobotInfo);
+                chooseRobotInfo.setRemark(robotNameKey);
+                allChooseList.put(robotNameKey, chooseRobotInfo);
             }
         }catch (Exception e){
             log.error("[createChooseList] Catch on exception:{}", e.getMessage());
@@ -506,35 +506,35 @@ public class RobotChooseManagerByMixedNew {
         try {
             //Temporary task execution robot
             String taskNo = taskInfo.getTaskNo();
-            String robotNameKey02 = robotNo + ":" + taskNo + ":current";
-            ChooseRobotInfo chooseRobotInfo02 = new ChooseRobotInfo();
-            chooseRobotInfo02.setRobotNameKey(robotNameKey02);
-            chooseRobotInfo02.setRobotName(robotNo);
-            chooseRobotInfo02.setStartPosition(robotPosition);
-            chooseRobotInfo02.setEndPosition(currentTaskEndPosition);
-            chooseRobotInfo02.setTaskNo(taskInfo.getTaskNo());
-            chooseRobotInfo02.setRemark(robotNameKey02);
-            chooseRobotInfo02.setTaskPriority(taskInfo.getPriority());
-            if(allChooseList.containsKey(robotNameKey02)){
+            String currentKey = robotNo + ":" + taskNo + ":current";
+            ChooseRobotInfo currentChooseInfo = new ChooseRobotInfo();
+            currentChooseInfo.setRobotNameKey(currentKey);
+            currentChooseInfo.setRobotName(robotNo);
+            currentChooseInfo.setStartPosition(robotPosition);
+            currentChooseInfo.setEndPosition(currentTaskEndPosition);
+            currentChooseInfo.setTaskNo(taskInfo.getTaskNo());
+            currentChooseInfo.setRemark(currentKey);
+            currentChooseInfo.setTaskPriority(taskInfo.getPriority());
+            if(allChooseList.containsKey(currentKey)){
                 return;
             }
-            allChooseList.put(robotNameKey02, chooseRobotInfo02);
+            allChooseList.put(currentKey, currentChooseInfo);
 
 
             //The current task continues to execute the robot
-            String robotNameKey01 = robotNo + ":" + taskNo;
-            ChooseRobotInfo chooseRobotInfo01 = new ChooseRobotInfo();
-            chooseRobotInfo01.setRobotNameKey(robotNameKey01);
-            chooseRobotInfo01.setRobotName(robotNo);
-            chooseRobotInfo01.setStartPosition(currentTaskEndPosition);
-            chooseRobotInfo01.setEndPosition(taskInfo.getStartNode());
-            chooseRobotInfo01.setTaskNo(taskInfo.getTaskNo());
-            chooseRobotInfo01.setRemark(robotNameKey01);
-            chooseRobotInfo01.setTaskPriority(taskInfo.getPriority());
-            if(allChooseList.containsKey(robotNameKey01)){
+            String robotNameKey = robotNo + ":" + taskNo;
+            ChooseRobotInfo chooseRobotInfo = new ChooseRobotInfo();
+            chooseRobotInfo.setRobotNameKey(robotNameKey);
+            chooseRobotInfo.setRobotName(robotNo);
+            chooseRobotInfo.setStartPosition(currentTaskEndPosition);
+            chooseRobotInfo.setEndPosition(taskInfo.getStartNode());
+            chooseRobotInfo.setTaskNo(taskInfo.getTaskNo());
+            chooseRobotInfo.setRemark(robotNameKey);
+            chooseRobotInfo.setTaskPriority(taskInfo.getPriority());
+            if(allChooseList.containsKey(robotNameKey)){
                 return;
             }
-            allChooseList.put(robotNameKey01, chooseRobotInfo01);
+            allChooseList.put(robotNameKey, chooseRobotInfo);
         }catch (Exception e){
             log.error("[createDoubleChooseRobot] Catch on exception:{}", e.getMessage());
         }

@@ -115,37 +115,37 @@ public class RobotChooseManagerByOne {
     public String chooseRobot(TaskInfo taskInfo) {
         try {
             // Step 1: 执行筛选规则
-            ConcurrentHashMap<String, ChooseRobotInfo> chooseList1 = chooseRobotByAllIdle(taskInfo);
-            if (!chooseList1.isEmpty()) {
-                String robotNo = calculateRobotListByOne(chooseList1, taskInfo, "allIdle");
+            ConcurrentHashMap<String, ChooseRobotInfo> allIdleList = chooseRobotByAllIdle(taskInfo);
+            if (!allIdleList.isEmpty()) {
+                String robotNo = calculateRobotListByOne(allIdleList, taskInfo, "allIdle");
                 // 如果机器人不为空，则直接返回
                 if (robotNo != null) {
-                    printChooseRobot(chooseList1, robotNo);
+                    printChooseRobot(allIdleList, robotNo);
                     return robotNo;
                 }
             }
 
-            ConcurrentHashMap<String, ChooseRobotInfo> chooseList2 = chooseRobotByStartLayerIdle(taskInfo);
-            if (!chooseList2.isEmpty()) {
-                String robotNo = calculateRobotListByOne(chooseList2, taskInfo, "StartLayerIdle");
+            ConcurrentHashMap<String, ChooseRobotInfo> startLayerIdleList = chooseRobotByStartLayerIdle(taskInfo);
+            if (!startLayerIdleList.isEmpty()) {
+                String robotNo = calculateRobotListByOne(startLayerIdleList, taskInfo, "StartLayerIdle");
                 // 如果机器人不为空，则直接返回
                 if (robotNo != null) {
-                    printChooseRobot(chooseList2, robotNo);
+                    printChooseRobot(startLayerIdleList, robotNo);
                     return robotNo;
                 }
             }
 
-            ConcurrentHashMap<String, ChooseRobotInfo> chooseList3 = chooseRobotByRunningTaskRobot(taskInfo);
-            if (chooseList3.isEmpty()) {
+            ConcurrentHashMap<String, ChooseRobotInfo> runningTaskList = chooseRobotByRunningTaskRobot(taskInfo);
+            if (runningTaskList.isEmpty()) {
                 return null;
             }
 
-            String robotNo = calculateRobotListByOne(chooseList3, taskInfo, "RunningTaskRobot");
+            String robotNo = calculateRobotListByOne(runningTaskList, taskInfo, "RunningTaskRobot");
             if (robotNo == null) {
                 return null;
             }
 
-            printChooseRobot(chooseList3, robotNo);
+            printChooseRobot(runningTaskList, robotNo);
             return robotNo;
 
         } catch (Exception e) {

@@ -120,26 +120,26 @@ public class BasicConfigManager {
                 return false;
             }
             //todo 参数key和值如果要添加内容,都可以写在这里
-            boolean ignoreCase1 = basicKey.equalsIgnoreCase("robot_auto_charging");
-            boolean ignoreCase2 = basicKey.equalsIgnoreCase("robot_auto_standby");
-            boolean ignoreCase3 = basicKey.equalsIgnoreCase("run_mode");
-            boolean ignoreCase4 = basicKey.equalsIgnoreCase("robot_allot_mode");
+            boolean isAutoChargingKey = basicKey.equalsIgnoreCase("robot_auto_charging");
+            boolean isAutoStandbyKey = basicKey.equalsIgnoreCase("robot_auto_standby");
+            boolean isRunModeKey = basicKey.equalsIgnoreCase("run_mode");
+            boolean isAllotModeKey = basicKey.equalsIgnoreCase("robot_allot_mode");
 
-            if (ignoreCase1
+            if (isAutoChargingKey
                     && (basicValue.equalsIgnoreCase("true") || basicValue.equalsIgnoreCase("false"))) {
                 BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
                 basicConfigManger.setRobot_auto_charging(basicValue.equalsIgnoreCase("true"));
                 return true;
             }
 
-            if (ignoreCase2
+            if (isAutoStandbyKey
                     && (basicValue.equalsIgnoreCase("true") || basicValue.equalsIgnoreCase("false"))) {
                 BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
                 basicConfigManger.setRobot_auto_standby(basicValue.equalsIgnoreCase("true"));
                 return true;
             }
 
-            if (ignoreCase3
+            if (isRunModeKey
                     && (basicValue.equalsIgnoreCase("normal")
                     || basicValue.equalsIgnoreCase("wait")
                     || basicValue.equalsIgnoreCase("out"))) {
@@ -148,15 +148,15 @@ public class BasicConfigManager {
                 return true;
             }
 
-            if (!ignoreCase4) {
-                return !ignoreCase1 && !ignoreCase2 && !ignoreCase3;
+            if (!isAllotModeKey) {
+                return !isAutoChargingKey && !isAutoStandbyKey && !isRunModeKey;
             }
-            boolean ret1 = basicValue.equalsIgnoreCase("balance");
-            boolean ret2 = basicValue.equalsIgnoreCase("A");
-            boolean ret3 = basicValue.equalsIgnoreCase("B");
-            boolean ret4 = basicValue.equalsIgnoreCase("A_PARTIAL");
-            boolean ret5 = basicValue.equalsIgnoreCase("B_PARTIAL");
-            if (!ret1 && !ret2 && !ret3 && !ret4 && !ret5) {
+            boolean isBalance = basicValue.equalsIgnoreCase("balance");
+            boolean isA = basicValue.equalsIgnoreCase("A");
+            boolean isB = basicValue.equalsIgnoreCase("B");
+            boolean isAPartial = basicValue.equalsIgnoreCase("A_PARTIAL");
+            boolean isBPartial = basicValue.equalsIgnoreCase("B_PARTIAL");
+            if (!isBalance && !isA && !isB && !isAPartial && !isBPartial) {
                 return false;
             }
             BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);

@@ -73,9 +73,9 @@ public class RobotAllotModManager {
                     if (modEntity!=null) {
                         String modEntityGroupA=modEntity.getGroupA();
                         String modEntityGroupB=modEntity.getGroupB();
-                        boolean ignoreCase1=  !StrUtil.equalsIgnoreCase(groupA, modEntityGroupA);
-                        boolean ignoreCase2= !StrUtil.equalsIgnoreCase(groupB, modEntityGroupB);
-                        if (ignoreCase1||ignoreCase2) {
+                        boolean groupAChanged=  !StrUtil.equalsIgnoreCase(groupA, modEntityGroupA);
+                        boolean groupBChanged= !StrUtil.equalsIgnoreCase(groupB, modEntityGroupB);
+                        if (groupAChanged||groupBChanged) {
                             log.info("[RobotAllotModManager] renew Robot AllotMod! [robotAllotMode:{}],[groupA:{}],[groupB:{}]",
                                     robotAllotMode,groupA,groupB);
                         }
@@ -126,18 +126,18 @@ public class RobotAllotModManager {
             if (info == null) {
                 continue;
             }
-            boolean ret1 = groupValueA.contains(robotNo);
-            boolean ret2 = groupValueB.contains(robotNo);
-            if (!ret1 && !ret2) {
+            boolean inGroupA = groupValueA.contains(robotNo);
+            boolean inGroupB = groupValueB.contains(robotNo);
+            if (!inGroupA && !inGroupB) {
                 //设置为空值
                 info.setRobotGroup("");
                 continue;
             }
             //根据AB组进行设置
-            if (ret1) {
+            if (inGroupA) {
                 info.setRobotGroup("A");
             }
-            if (ret2) {
+            if (inGroupB) {
                 info.setRobotGroup("B");
             }
         }

@@ -671,11 +671,11 @@ public class RobotManager {
         try
         {
             String runMode = SpringUtils.getBean(BasicConfigManger.class).getRun_mode();
-            boolean ret2 = runMode.equalsIgnoreCase("wait");
-            boolean ret3 = runMode.equalsIgnoreCase("out");
+            boolean isWait = runMode.equalsIgnoreCase("wait");
+            boolean isOut = runMode.equalsIgnoreCase("out");
 
             //非wait/out模式，直接return
-            if (!ret2 && !ret3) { return null; }
+            if (!isWait && !isOut) { return null; }
 
             String robotName = info.getRobotName();
             int rdvDevStatus = info.getRgvDevStatus();

@@ -484,16 +484,16 @@ public class RobotActionMonitor {
             StringBuilder msg = new StringBuilder();
 
             String runMode = SpringUtils.getBean(BasicConfigManger.class).getRun_mode();
-            boolean ret1 = runMode.equalsIgnoreCase("normal");
-            boolean ret2 = runMode.equalsIgnoreCase("wait");
-            boolean ret3 = runMode.equalsIgnoreCase("out");
+            boolean isNormal = runMode.equalsIgnoreCase("normal");
+            boolean isWait = runMode.equalsIgnoreCase("wait");
+            boolean isOut = runMode.equalsIgnoreCase("out");
 
-            if (!ret1) {
+            if (!isNormal) {
                 // 当前模式不允许一键归位
                 msg.append("当前非正常模式,不允许小车归位!");
-                if (ret2) {
+                if (isWait) {
                     msg.append("信息:当前为等包模式!");
-                } else if (ret3) {
+                } else if (isOut) {
                     msg.append("信息:当前为出库模式!");
                 } else {
                     msg.append("信息:当前模式未知!");

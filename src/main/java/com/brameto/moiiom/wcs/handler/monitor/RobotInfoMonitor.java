@@ -75,9 +75,9 @@ public class RobotInfoMonitor {
                 VoTaskRobotStatusLock robotOnTask = SpringUtils.getBean(RobotLockManager.class).getRobotOnTask(robotNo);
                 if (robotOnTask != null) {
                     final String taskNo = robotOnTask.getTaskNo();
-                    List<BusinessTaskEntity> list1 = SpringUtils.getBean(DatabaseManagerByBusinessTask.class).queryTaskInfo(taskNo);
-                    if (!list1.isEmpty()) {
-                        BusinessTaskEntity binding = list1.get(0);
+                    List<BusinessTaskEntity> entities = SpringUtils.getBean(DatabaseManagerByBusinessTask.class).queryTaskInfo(taskNo);
+                    if (!entities.isEmpty()) {
+                        BusinessTaskEntity binding = entities.get(0);
                         if (binding != null) {
                             String taskStatus = binding.getTaskStatus();
                             itemRobot.put("robotTaskStatus" , taskStatus);

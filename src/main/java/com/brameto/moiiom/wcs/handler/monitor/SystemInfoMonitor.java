@@ -31,7 +31,7 @@ public class SystemInfoMonitor {
     public AjaxResult systemInfo(){
         try {
 
-            List<RobotInfo> list1 = SpringUtils.getBean(RobotManager.class).getAllIdleRobotInfo();
+            List<RobotInfo> idleRobotList = SpringUtils.getBean(RobotManager.class).getAllIdleRobotInfo();
             long initTaskNumber = SpringUtils.getBean(AutomaticTaskManager.class).getInitTaskNumber();
             long allTaskNumber = SpringUtils.getBean(AutomaticTaskManager.class).getAllTaskNumber();
             JSONObject allTaskByLayer = SpringUtils.getBean(TaskInfoMonitor.class).getAllTaskByLayer();
@@ -42,7 +42,7 @@ public class SystemInfoMonitor {
             itemTask.put("TaskIdleTime", SpringUtils.getBean(AutomaticTaskManager.class).getTaskIdleTime());
             itemTask.put("TaskSize", SpringUtils.getBean(AutomaticTaskManager.class).getTaskSize());
             itemTask.put("SystemTime", DateUtils.dateTime(new Date()));
-            itemTask.put("IdleRobot", list1.size());
+            itemTask.put("IdleRobot", idleRobotList.size());
             itemTask.put("RobotAllotMode",SpringUtils.getBean(BasicConfigManger.class).getRobot_allot_mode());
             itemTask.put("RobotAutoCharging", ""+SpringUtils.getBean(BasicConfigManger.class).isRobot_auto_charging());
             itemTask.put("RobotAutoStandby", ""+SpringUtils.getBean(BasicConfigManger.class).isRobot_auto_standby());

@@ -154,14 +154,14 @@ public class TaskInfoMonitor {
             String initKey = "init";
             String allKey = "all";
 
-            JSONObject itemObj1 = new JSONObject();
-            JSONObject itemObj2 = new JSONObject();
-            JSONObject itemObj3 = new JSONObject();
+            JSONObject runningByLayer = new JSONObject();
+            JSONObject initByLayer = new JSONObject();
+            JSONObject allByLayer = new JSONObject();
             for (int i = 1; i <= floors; i++) {
                 String taskLayer = "Layer-" + i;
-                itemObj1.put(taskLayer , "0");
-                itemObj2.put(taskLayer , "0");
-                itemObj3.put(taskLayer , "0");
+                runningByLayer.put(taskLayer , "0");
+                initByLayer.put(taskLayer , "0");
+                allByLayer.put(taskLayer , "0");
             }
 
             final ConcurrentHashMap<String, TaskInfo> taskInfoList
@@ -194,15 +194,15 @@ public class TaskInfoMonitor {
                     }
                 }
 
-                itemObj1.put(taskLayer , runningTaskListByLayer.size() + "");
-                itemObj2.put(taskLayer , initTaskListByLayer.size() + "");
-                itemObj3.put(taskLayer , taskListByLayer.size() + "");
+                runningByLayer.put(taskLayer , runningTaskListByLayer.size() + "");
+                initByLayer.put(taskLayer , initTaskListByLayer.size() + "");
+                allByLayer.put(taskLayer , taskListByLayer.size() + "");
             }
 
             JSONObject retObj = new JSONObject();
-            retObj.put(runningKey , itemObj1);
-            retObj.put(initKey , itemObj2);
-            retObj.put(allKey , itemObj3);
+            retObj.put(runningKey , runningByLayer);
+            retObj.put(initKey , initByLayer);
+            retObj.put(allKey , allByLayer);
             return retObj;
         } catch (Exception e) {
             log.error("[getAllTaskByLayer] error : {}", e.getMessage());

@@ -180,10 +180,10 @@ public class SyncBasicConfigTask {
     private void SyncRunMode(String basicValue) {
 
         //合法数据判断
-        boolean ret1 = basicValue.equalsIgnoreCase("normal");
-        boolean ret2 = basicValue.equalsIgnoreCase("wait");
-        boolean ret3 = basicValue.equalsIgnoreCase("out");
-        if (!ret1 && !ret2 && !ret3) {
+        boolean isNormal = basicValue.equalsIgnoreCase("normal");
+        boolean isWait = basicValue.equalsIgnoreCase("wait");
+        boolean isOut = basicValue.equalsIgnoreCase("out");
+        if (!isNormal && !isWait && !isOut) {
             log.info("[SyncBasicConfigTask] Unknown Run Mode .[current:{}]", basicValue);
             return;
         }
@@ -236,12 +236,12 @@ public class SyncBasicConfigTask {
     private void SyncRobotAllotMode(String basicValue) {
 
         //合法数据判断
-        boolean ret1 = basicValue.equalsIgnoreCase("balance");
-        boolean ret2 = basicValue.equalsIgnoreCase("A");
-        boolean ret3 = basicValue.equalsIgnoreCase("B");
-        boolean ret4 = basicValue.equalsIgnoreCase("A_PARTIAL");
-        boolean ret5 = basicValue.equalsIgnoreCase("B_PARTIAL");
-        if (!ret1 && !ret2 && !ret3 && !ret4 && !ret5) {
+        boolean isBalance = basicValue.equalsIgnoreCase("balance");
+        boolean isA = basicValue.equalsIgnoreCase("A");
+        boolean isB = basicValue.equalsIgnoreCase("B");
+        boolean isAPartial = basicValue.equalsIgnoreCase("A_PARTIAL");
+        boolean isBPartial = basicValue.equalsIgnoreCase("B_PARTIAL");
+        if (!isBalance && !isA && !isB && !isAPartial && !isBPartial) {
             log.info("[SyncBasicConfigTask] Unknown Robot Allot Mode .[current:{}]", basicValue);
             return;
         }
