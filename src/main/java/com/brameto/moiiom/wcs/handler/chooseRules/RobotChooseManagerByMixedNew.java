@@ -104,7 +104,7 @@ public class RobotChooseManagerByMixedNew {
             return null;
         }
 
-        AutomaticTaskManager automaticTaskManager = (AutomaticTaskManager) SpringUtils.getBean(AutomaticTaskManager.class);
+        AutomaticTaskManager automaticTaskManager = SpringUtils.getBean(AutomaticTaskManager.class);
         ConcurrentHashMap<String, TaskInfo> allInitTask = automaticTaskManager.getAllInitTaskMap();
         for(TaskInfo info: allInitTask.values()){
             String startNode = info.getStartNode();
@@ -155,7 +155,7 @@ public class RobotChooseManagerByMixedNew {
                 infoDetails.setRouteDist(-1L);
                 infoRq.getTaskList().put(robotInfo.getRobotNameKey(), infoDetails);
             }
-            RequestToShuttle requestToShuttle = (RequestToShuttle) SpringUtils.getBean(RequestToShuttle.class);
+            RequestToShuttle requestToShuttle = SpringUtils.getBean(RequestToShuttle.class);
             boolean ret = requestToShuttle.getRouteByShuttle(infoRq);
             if(!ret){
                 return;
@@ -223,7 +223,7 @@ public class RobotChooseManagerByMixedNew {
                 if(queryInTaskNo == null){
                     continue;
                 }
-                AutomaticTaskManager automaticTaskManager = (AutomaticTaskManager) SpringUtils.getBean(AutomaticTaskManager.class);
+                AutomaticTaskManager automaticTaskManager = SpringUtils.getBean(AutomaticTaskManager.class);
                 TaskInfo taskInfo = automaticTaskManager.getTaskInfo(queryInTaskNo);
                 if(taskInfo == null){
                     continue;
@@ -259,14 +259,14 @@ public class RobotChooseManagerByMixedNew {
      */
     public void handleTaskByMixedNew() {
         try {
-            RobotChooseManagerByMixedNew robotChooseManagerByMixedNew = (RobotChooseManagerByMixedNew) SpringUtils.getBean(RobotChooseManagerByMixedNew.class);
+            RobotChooseManagerByMixedNew robotChooseManagerByMixedNew = SpringUtils.getBean(RobotChooseManagerByMixedNew.class);
             robotChooseManagerByMixedNew.handleStationBindTask();
 
             List<RobotInfo> allRobotList = new ArrayList<>();
             setRobotListByRunMod(allRobotList);
 
             ConcurrentHashMap<String,ChooseRobotInfo> allChooseList = new ConcurrentHashMap<>();
-            AutomaticTaskManager automaticTaskManager = (AutomaticTaskManager) SpringUtils.getBean(AutomaticTaskManager.class);
+            AutomaticTaskManager automaticTaskManager = SpringUtils.getBean(AutomaticTaskManager.class);
             ConcurrentHashMap<String, TaskInfo> allInitTask = automaticTaskManager.getAllInitTaskMap();
 
             for (RobotInfo info:allRobotList) {
@@ -311,7 +311,7 @@ public class RobotChooseManagerByMixedNew {
                 continue;
             }
 
-            RobotManager robotManager = (RobotManager) SpringUtils.getBean(RobotManager.class);
+            RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             RobotInfo robotInfo = robotManager.getRobotInfo(robotName);
             if(robotInfo != null){
                 String value = "[RobotName:" + robotName + "]" + "[RobotGroup:" + robotInfo.getRobotGroup() + "]"
@@ -323,7 +323,7 @@ public class RobotChooseManagerByMixedNew {
         }
 
         for(String robotNo:robotList.keySet()){
-            RobotLockManager robotLockManager = (RobotLockManager) SpringUtils.getBean(RobotLockManager.class);
+            RobotLockManager robotLockManager = SpringUtils.getBean(RobotLockManager.class);
             boolean flag = robotLockManager.checkRobotOnTaskLock(robotNo);
             if(flag){
                 runningTaskRobot += 1;
@@ -353,26 +353,26 @@ public class RobotChooseManagerByMixedNew {
      * @param allRobotList The list to which the selected robots will be added.
      */
     private void setRobotListByRunMod(List<RobotInfo> allRobotList) {
-        BasicConfigManger basicConfigManger = (BasicConfigManger) SpringUtils.getBean(BasicConfigManger.class);
+        BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
         String runMode = basicConfigManger.getRun_mode();
         boolean isNormal = runMode.equalsIgnoreCase("normal");
         boolean isWait = runMode.equalsIgnoreCase("wait");
         boolean isOut = runMode.equalsIgnoreCase("out");
         if (isNormal) {
-            RobotManager robotManager = (RobotManager) SpringUtils.getBean(RobotManager.class);
+            RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllNormalRobotInfo();
             allRobotList.addAll(newList);
         }
 
         if (isWait) {
             int currentValue = basicConfigManger.getWait_mode_choose_robot_layer();
-            RobotManager robotManager = (RobotManager) SpringUtils.getBean(RobotManager.class);
+            RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllIdleRobotInfoByLayer(currentValue);
             allRobotList.addAll(newList);
         }
 
         if (isOut) {
-            RobotManager robotManager = (RobotManager) SpringUtils.getBean(RobotManager.class);
+            RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> newList = robotManager.getAllNormalRobotInfo();
             allRobotList.addAll(newList);
         }
@@ -423,7 +423,7 @@ public class RobotChooseManagerByMixedNew {
                 list.add(chooseTaskInfo);
             }
 
-            BasicConfigManger basicConfigManger = (BasicConfigManger) SpringUtils.getBean(BasicConfigManger.class);
+            BasicConfigManger basicConfigManger = SpringUtils.getBean(BasicConfigManger.class);
             boolean currentStatus = basicConfigManger.isMixed_cost_print();
             if(currentStatus) {
                 list.sort(Comparator.comparing(ChooseTaskInfo::getRobotName));
@@ -452,19 +452,19 @@ public class RobotChooseManagerByMixedNew {
             String robotNo = info.getRobotName();
             String robotPosition = info.getRobotPosition();
             for (TaskInfo taskInfo : allInitTask.values()) {
-                RobotLockManager robotLockManager = (RobotLockManager) SpringUtils.getBean(RobotLockManager.class);
+                RobotLockManager robotLockManager = SpringUtils.getBean(RobotLockManager.class);
                 boolean flag = robotLockManager.checkRobotOnTaskLock(robotNo);
                 if(flag){
                     VoTaskRobotStatusLock robotOnTask = robotLockManager.getRobotOnTask(robotNo);
                     String robotOnTaskTaskNo = robotOnTask.getTaskNo();
-                    AutomaticTaskManager automaticTaskManager = (AutomaticTaskManager) SpringUtils.getBean(AutomaticTaskManager.class);
+                    AutomaticTaskManager automaticTaskManager = SpringUtils.getBean(AutomaticTaskManager.class);
                     TaskInfo currentTaskInfo = automaticTaskManager.getTaskInfo(robotOnTaskTaskNo);
                     if(currentTaskInfo != null){
                         String currentTaskEndPosition = currentTaskInfo.getDestNode();
                         createDoubleChooseRobot(taskInfo, robotNo, robotPosition, currentTaskEndPosition, allChooseList);
                     }
 
-                    RobotAutoTaskManager robotAutoTaskManager = (RobotAutoTaskManager) SpringUtils.getBean(RobotAutoTaskManager.class);
+                    RobotAutoTaskManager robotAutoTaskManager = SpringUtils.getBean(RobotAutoTaskManager.class);
                     RobotAutoTaskInfo autoTaskInfo = robotAutoTaskManager.getRobotAutoTaskInfo(robotNo);
                     if(autoTaskInfo != null) {
                         String currentTaskEndPosition = autoTaskInfo.getDestNode();
@@ -556,12 +556,12 @@ public class RobotChooseManagerByMixedNew {
                     continue;
                 }
 
-                RobotLockManager robotLockManager = (RobotLockManager) SpringUtils.getBean(RobotLockManager.class);
+                RobotLockManager robotLockManager = SpringUtils.getBean(RobotLockManager.class);
                 boolean flag = robotLockManager.checkRobotOnTaskLock(robotName);
                 if (!flag) {
-                    AutomaticTaskManager manager = (AutomaticTaskManager) SpringUtils.getBean(AutomaticTaskManager.class);
+                    AutomaticTaskManager manager = SpringUtils.getBean(AutomaticTaskManager.class);
                     TaskInfo taskInfo = manager.getTaskInfo(taskNo);
-                    SendRobotTaskManager sendRobotTaskManager = (SendRobotTaskManager) SpringUtils.getBean(SendRobotTaskManager.class);
+                    SendRobotTaskManager sendRobotTaskManager = SpringUtils.getBean(SendRobotTaskManager.class);
                     boolean ret = sendRobotTaskManager.sendShuttleTask(taskInfo, robotName);
                     if(ret){
                         chooseRobotList.add(robotName);
@@ -574,8 +574,7 @@ public class RobotChooseManagerByMixedNew {
                         robotStatusLock.setRobotName(robotName);
                         robotLockManager.addRobotOnTaskLock(robotName, robotStatusLock);
 
-                        DatabaseManagerByBusinessTask databaseManagerByBusinessTask = (DatabaseManagerByBusinessTask)
-                                SpringUtils.getBean(DatabaseManagerByBusinessTask.class);
+                        DatabaseManagerByBusinessTask databaseManagerByBusinessTask = SpringUtils.getBean(DatabaseManagerByBusinessTask.class);
                         databaseManagerByBusinessTask.updateTaskRobot(taskNo, robotName);
                     }else {
                         chooseRobotList.add(robotName);
@@ -605,7 +604,7 @@ public class RobotChooseManagerByMixedNew {
                 return;
             }
 
-            Set<String> ignoredStations = ((TaskInfoMonitor) SpringUtils.getBean(TaskInfoMonitor.class))
+            Set<String> ignoredStations = SpringUtils.getBean(TaskInfoMonitor.class)
                     .getAllRunningTask()
                     .stream()
                     .map(TaskInfo::getDestNode)
@@ -618,7 +617,7 @@ public class RobotChooseManagerByMixedNew {
             Set<String> layerMismatches = new LinkedHashSet<>();
             Set<String> noGroupTasks = new LinkedHashSet<>();
 
-            BasicConfigManger config = (BasicConfigManger) SpringUtils.getBean(BasicConfigManger.class);
+            BasicConfigManger config = SpringUtils.getBean(BasicConfigManger.class);
             boolean isOutMode = "out".equalsIgnoreCase(config.getRun_mode());
             boolean checkLayer = isOutMode && config.isOut_mode_choose_current_layer_robot();
 
@@ -640,7 +639,7 @@ public class RobotChooseManagerByMixedNew {
                     ChooseRobotInfo info = entry.getValue();
                     if (!taskNo.equals(info.getTaskNo())) return false;
 
-                    RobotInfo robot = ((RobotManager) SpringUtils.getBean(RobotManager.class))
+                    RobotInfo robot = SpringUtils.getBean(RobotManager.class)
                             .getRobotInfo(info.getRobotName());
                     if (robot == null) return false;
 
@@ -655,7 +654,7 @@ public class RobotChooseManagerByMixedNew {
                                     "][taskGroup:" + taskGroup + "]");
                             groupCheckResult = true;
                         } else {
-                            boolean hasOtherTask = ((RobotChooseManagerByMixedNew) SpringUtils.getBean(RobotChooseManagerByMixedNew.class))
+                            boolean hasOtherTask = SpringUtils.getBean(RobotChooseManagerByMixedNew.class)
                                     .queryInTaskNo(robot.getRobotPosition()) != null;
                             if (hasOtherTask) {
                                 groupMismatches.add(entry.getKey() + "-[robotName:" + robot.getRobotName() +
@@ -723,7 +722,7 @@ public class RobotChooseManagerByMixedNew {
                 return;
             }
 
-            AutomaticTaskManager automaticTaskManager = (AutomaticTaskManager) SpringUtils.getBean(AutomaticTaskManager.class);
+            AutomaticTaskManager automaticTaskManager = SpringUtils.getBean(AutomaticTaskManager.class);
             TaskInfo taskInfo = automaticTaskManager.getTaskInfo(taskNo);
             if (taskInfo != null) {
                 taskInfo.setPlannedRobotName(robotName);
