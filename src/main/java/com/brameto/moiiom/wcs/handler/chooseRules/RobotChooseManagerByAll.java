@@ -281,7 +281,6 @@ public class RobotChooseManagerByAll {
         ConcurrentHashMap<String, ChooseRobotInfo> chooseList = new ConcurrentHashMap<>();
         try {
             int startFloor = taskInfo.getStartFloor();
-            int destFloor = taskInfo.getDestFloor();
             RobotManager robotManager = SpringUtils.getBean(RobotManager.class);
             List<RobotInfo> list = robotManager.getAllIdleRobotInfoByLayer(startFloor);
             for (RobotInfo info : list) {

@@ -130,7 +130,6 @@ public class RobotChooseManagerByIdleFirst {
             long maxDistance = 999999999999999L;
             for (RobotRouteInfoDetails infoDetails : infoRq.getTaskList().values()) {
                 long routeDist = infoDetails.getRouteDist();
-                String taskNo = infoDetails.getTaskNo();
                 String robotKey = infoDetails.getRobotName();
                 ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
                 if (chooseRobotInfo != null) {
@@ -611,7 +610,6 @@ public class RobotChooseManagerByIdleFirst {
         Map<String, List<ChooseTaskInfo>> newDataCountList = list.stream()
                 .collect(Collectors.groupingBy(ChooseTaskInfo::getTaskNo));
         for (Map.Entry<String, List<ChooseTaskInfo>> entry : newDataCountList.entrySet()) {
-            String key = entry.getKey();
             List<ChooseTaskInfo> infoList = entry.getValue();
             if (infoList.isEmpty()) {
                 continue;

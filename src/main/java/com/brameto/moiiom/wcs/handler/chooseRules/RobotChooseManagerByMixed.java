@@ -429,8 +429,6 @@ public class RobotChooseManagerByMixed {
 	
 		
 	private void checkRobotGroup(ConcurrentHashMap<String, ChooseRobotInfo>  allChooseList,TaskInfo taskInfo) { 
-		int startFloor = taskInfo.getStartFloor();
-		boolean isFirstLayer = startFloor == 1 ? true : false;
 		String taskGroup = taskInfo.getTaskGroup();
 		if(taskGroup != null && !taskGroup.isEmpty()) { //有组号   
 			for (Map.Entry<String, ChooseRobotInfo> entry : allChooseList.entrySet()) {

@@ -165,7 +165,6 @@ public class RobotChooseManagerByMixedNew {
             long maxDistance = 999999999999999L;
             for(RobotRouteInfoDetails infoDetails:infoRq.getTaskList().values()){
                 long routeDist = infoDetails.getRouteDist();
-                String taskNo = infoDetails.getTaskNo();
                 String robotKey = infoDetails.getRobotName();
                 ChooseRobotInfo chooseRobotInfo = chooseList.get(robotKey);
                 if(chooseRobotInfo != null){
@@ -218,7 +217,6 @@ public class RobotChooseManagerByMixedNew {
                     continue;
                 }
 
-                String emptyValue = "";
                 String queryInTaskNo = queryInTaskNo(robotPosition);
                 if(queryInTaskNo == null){
                     continue;
@@ -708,7 +706,6 @@ public class RobotChooseManagerByMixedNew {
 
         while (iterator.hasNext()) {
             Map.Entry<String, List<ChooseTaskInfo>> entry = iterator.next();
-            String key = entry.getKey();
             List<ChooseTaskInfo> infoList = entry.getValue();
             if (infoList.isEmpty()) {
                 continue;

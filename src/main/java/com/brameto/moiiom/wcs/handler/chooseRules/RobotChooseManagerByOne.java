@@ -245,8 +245,6 @@ public class RobotChooseManagerByOne {
         try {
             // 获取起点层
             int startFloor = taskInfo.getStartFloor();
-            // 获取目的层
-            int endFloor = taskInfo.getDestFloor();
 
             // 获取起点层所有空闲的机器人
             List<RobotInfo> list = SpringUtils.getBean(RobotManager.class).getAllIdleRobotInfoByLayer(startFloor);
