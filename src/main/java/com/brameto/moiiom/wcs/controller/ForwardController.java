@@ -32,15 +32,15 @@ public class ForwardController extends BaseController {
 
     @PostMapping("/shuttle/route/nodeStatus")
     public JSONObject nodeStatus(@RequestBody JSONObject reqBody) {
-        RequestToShuttle wmsController = SpringUtils.getBean(RequestToShuttle.class);
-        JSONObject response = wmsController.forwardNodeStatus(reqBody);
+        RequestToShuttle shuttleController = SpringUtils.getBean(RequestToShuttle.class);
+        JSONObject response = shuttleController.forwardNodeStatus(reqBody);
         return response;
     }
 
     @PostMapping("/shuttle/route/blockOrLockNode")
     public JSONObject blockOrLockNode(@RequestBody JSONObject reqBody) {
-        RequestToShuttle wmsController = SpringUtils.getBean(RequestToShuttle.class);
-        JSONObject response = wmsController.forwardBlockOrLockNode(reqBody);
+        RequestToShuttle shuttleController = SpringUtils.getBean(RequestToShuttle.class);
+        JSONObject response = shuttleController.forwardBlockOrLockNode(reqBody);
         return response;
     }
 

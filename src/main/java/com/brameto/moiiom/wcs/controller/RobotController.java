@@ -53,7 +53,7 @@ public class RobotController extends BaseController {
         // 0. 获取请求体
         log.info("[BusinessController] robotMaintenance [reqBody:{}]", reqBody);
         RobotActionMonitor actionMonitor = SpringUtils.getBean(RobotActionMonitor.class);
-        return actionMonitor.noRobotMaintenance(reqBody);
+        return actionMonitor.onRobotMaintenance(reqBody);
     }
 
     /**

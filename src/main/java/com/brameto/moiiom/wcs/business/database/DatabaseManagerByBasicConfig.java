@@ -48,9 +48,9 @@ public class DatabaseManagerByBasicConfig {
         }
         LambdaUpdateWrapper<ConfigBasicEntity> updateWrapper = new LambdaUpdateWrapper<>();
         updateWrapper.eq(ConfigBasicEntity::getBasicKey, basicKey);
-        ConfigBasicEntity taskSortInfoUpdate = new ConfigBasicEntity();
-        taskSortInfoUpdate.setBasicValue(basicValue);
-        return iConfigBasicService.update(taskSortInfoUpdate,updateWrapper);
+        ConfigBasicEntity configBasicUpdate = new ConfigBasicEntity();
+        configBasicUpdate.setBasicValue(basicValue);
+        return iConfigBasicService.update(configBasicUpdate,updateWrapper);
     }
 
 

@@ -42,10 +42,10 @@ public class DatabaseManagerByBusinessTask {
         }
         LambdaUpdateWrapper<BusinessTaskEntity> updateWrapper = new LambdaUpdateWrapper<>();
         updateWrapper.eq(BusinessTaskEntity::getTaskNo, taskCode);
-        BusinessTaskEntity taskSortInfoUpdate = new BusinessTaskEntity();
-        taskSortInfoUpdate.setTaskStatus(taskStatus);
-        taskSortInfoUpdate.setUpdateTime(new Date());
-        return iBusinessTaskService.update(taskSortInfoUpdate,updateWrapper);
+        BusinessTaskEntity taskUpdate = new BusinessTaskEntity();
+        taskUpdate.setTaskStatus(taskStatus);
+        taskUpdate.setUpdateTime(new Date());
+        return iBusinessTaskService.update(taskUpdate,updateWrapper);
     }
 
     /**
@@ -61,10 +61,10 @@ public class DatabaseManagerByBusinessTask {
         }
         LambdaUpdateWrapper<BusinessTaskEntity> updateWrapper = new LambdaUpdateWrapper<>();
         updateWrapper.eq(BusinessTaskEntity::getTaskNo, taskCode);
-        BusinessTaskEntity taskSortInfoUpdate = new BusinessTaskEntity();
-        taskSortInfoUpdate.setTaskRobotNo(robotCode);
-        taskSortInfoUpdate.setUpdateTime(new Date());
-        return iBusinessTaskService.update(taskSortInfoUpdate,updateWrapper);
+        BusinessTaskEntity taskUpdate = new BusinessTaskEntity();
+        taskUpdate.setTaskRobotNo(robotCode);
+        taskUpdate.setUpdateTime(new Date());
+        return iBusinessTaskService.update(taskUpdate,updateWrapper);
     }
 
     /**

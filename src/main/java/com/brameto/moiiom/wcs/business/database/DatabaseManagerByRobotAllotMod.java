@@ -24,11 +24,11 @@ public class DatabaseManagerByRobotAllotMod {
      */
     public List<ConfigRobotAllotModEntity> queryConfigRobotAllotMod(String robotAllotMode) {
         //  查询机器人分配模式
-        LambdaQueryWrapper<ConfigRobotAllotModEntity> taskWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<ConfigRobotAllotModEntity> queryWrapper = new LambdaQueryWrapper<>();
         if (robotAllotMode != null) {
-            taskWrapper.eq(ConfigRobotAllotModEntity::getRobotAllotMode, robotAllotMode);
+            queryWrapper.eq(ConfigRobotAllotModEntity::getRobotAllotMode, robotAllotMode);
         }
-        return iConfigRobotAllotModService.list(taskWrapper);
+        return iConfigRobotAllotModService.list(queryWrapper);
     }
 
 

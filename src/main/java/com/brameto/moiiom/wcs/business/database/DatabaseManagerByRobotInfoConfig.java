@@ -26,11 +26,11 @@ public class DatabaseManagerByRobotInfoConfig {
      */
     public List<ConfigRobotInfoEntity> queryConfigRobotInfo(String robotNo) {
         //  查询机器人信息配置
-        LambdaQueryWrapper<ConfigRobotInfoEntity> taskWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<ConfigRobotInfoEntity> queryWrapper = new LambdaQueryWrapper<>();
         if (robotNo != null) {
-            taskWrapper.eq(ConfigRobotInfoEntity::getRobotNo, robotNo);
+            queryWrapper.eq(ConfigRobotInfoEntity::getRobotNo, robotNo);
         }
-        return iConfigRobotInfoService.list(taskWrapper);
+        return iConfigRobotInfoService.list(queryWrapper);
     }
 
     /**
@@ -50,9 +50,9 @@ public class DatabaseManagerByRobotInfoConfig {
         }
         LambdaUpdateWrapper<ConfigRobotInfoEntity> updateWrapper = new LambdaUpdateWrapper<>();
         updateWrapper.eq(ConfigRobotInfoEntity::getRobotNo, robotNo);
-        ConfigRobotInfoEntity configRobotTypeUpdate = new ConfigRobotInfoEntity();
-        configRobotTypeUpdate.setRobotMaintenance(maintenance_int);
-        configRobotTypeUpdate.setUpdateTime(new Date());
-        return iConfigRobotInfoService.update(configRobotTypeUpdate, updateWrapper);
+        ConfigRobotInfoEntity configRobotInfoUpdate = new ConfigRobotInfoEntity();
+        configRobotInfoUpdate.setRobotMaintenance(maintenance_int);
+        configRobotInfoUpdate.setUpdateTime(new Date());
+        return iConfigRobotInfoService.update(configRobotInfoUpdate, updateWrapper);
     }
 }

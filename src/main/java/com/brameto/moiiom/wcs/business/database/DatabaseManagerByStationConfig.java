@@ -23,11 +23,11 @@ public class DatabaseManagerByStationConfig {
      * @return 站点位置信息
      */
     public List<ConfigStationEntity> queryConfigStation(String stationPosition) {
-        LambdaQueryWrapper<ConfigStationEntity> taskWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<ConfigStationEntity> queryWrapper = new LambdaQueryWrapper<>();
         if (stationPosition != null) {
-            taskWrapper.eq(ConfigStationEntity::getStationCode, stationPosition);
+            queryWrapper.eq(ConfigStationEntity::getStationCode, stationPosition);
         }
-        return iConfigStationService.list(taskWrapper);
+        return iConfigStationService.list(queryWrapper);
     }
 
 

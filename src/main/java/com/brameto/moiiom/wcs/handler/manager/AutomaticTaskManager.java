@@ -78,11 +78,11 @@ public class AutomaticTaskManager {
 	/**
 	 * 通过任务号获取TaskInfo
 	 */
-	public TaskInfo getTaskInfo(String deviceNo) {
-		if (deviceNo == null || deviceNo.isEmpty()) {
+	public TaskInfo getTaskInfo(String taskNo) {
+		if (taskNo == null || taskNo.isEmpty()) {
 			return null;
 		}
-		return bundleDict.get(deviceNo);
+		return bundleDict.get(taskNo);
 	}
 
 	/**
@@ -239,12 +239,12 @@ public class AutomaticTaskManager {
 		try {
 			rLock.lock();//获得锁
 
-			String deviceNo = reqBody.getString("taskNo");
-			if(StringUtils.isEmpty(deviceNo)){
+			String taskNo = reqBody.getString("taskNo");
+			if(StringUtils.isEmpty(taskNo)){
 				String msg = "任务号不能为空!";
 				return AjaxResult.error(msg);
 			}
-			TaskInfo deviceJob = bundleDict.get(deviceNo);
+			TaskInfo deviceJob = bundleDict.get(taskNo);
 			if (deviceJob != null) {
 				deviceJob.setPriority(99999999);
 			}else{
@@ -253,7 +253,7 @@ public class AutomaticTaskManager {
 			}
 
 			AjaxResult ajaxResult = AjaxResult.success();
-			ajaxResult.put("taskNo", deviceNo);
+			ajaxResult.put("taskNo", taskNo);
 
 			return ajaxResult;
 		} catch (Exception ex) {
@@ -272,12 +272,12 @@ public class AutomaticTaskManager {
 		try {
 			rLock.lock();//获得锁
 
-			String deviceNo = reqBody.getString("taskNo");
-			if(StringUtils.isEmpty(deviceNo)){
+			String taskNo = reqBody.getString("taskNo");
+			if(StringUtils.isEmpty(taskNo)){
 				String msg = "任务号不能为空!";
 				return AjaxResult.error(msg);
 			}
-			TaskInfo deviceJob = bundleDict.get(deviceNo);
+			TaskInfo deviceJob = bundleDict.get(taskNo);
 			if (deviceJob != null) {
 				if (deviceJob.getTaskState() == TaskState.CANCELLED) {
 					return AjaxResult.success();
@@ -288,7 +288,7 @@ public class AutomaticTaskManager {
 				RequestToShuttle requestToShuttle = SpringUtils.getBean(RequestToShuttle.class);
 				boolean ret = requestToShuttle.commitCancelTaskShuttle(infoRq);
 				if(!ret){
-					String msg = "任务取消失败! 调度响应失败! "+"[任务号:"+deviceNo+"],[信息:"+infoRq.getMsg()+"]";
+					String msg = "任务取消失败! 调度响应失败! "+"[任务号:"+taskNo+"],[信息:"+infoRq.getMsg()+"]";
 					return AjaxResult.error(msg);
 				}
 
@@ -308,22 +308,22 @@ public class AutomaticTaskManager {
 			}else{
 				// 查找是否为自动任务
 				RobotAutoTaskManager autoTaskManager = SpringUtils.getBean(RobotAutoTaskManager.class);
-				RobotAutoTaskInfo autoRunningTaskByDevice = autoTaskManager.getRobotAutoTaskInfoByTaskNo(deviceNo);
-				if(autoRunningTaskByDevice==null){
-					String msg = "任务取消失败! 找不到任务号! "+"[任务号:"+deviceNo+"]";
+				RobotAutoTaskInfo autoTaskInfo = autoTaskManager.getRobotAutoTaskInfoByTaskNo(taskNo);
+				if(autoTaskInfo==null){
+					String msg = "任务取消失败! 找不到任务号! "+"[任务号:"+taskNo+"]";
 					return AjaxResult.error(msg);
 				}
 				// 取消自动任务
-				String robotName = autoRunningTaskByDevice.getRobotName();
+				String robotName = autoTaskInfo.getRobotName();
 				CancelRobotInfoRq infoRq = new CancelRobotInfoRq();
 				infoRq.setRobotName(robotName);
 				RequestToShuttle requestToShuttle = SpringUtils.getBean(RequestToShuttle.class);
 				boolean ret = requestToShuttle.commitCancelTaskShuttle(infoRq);
 				if(!ret){
-					String msg = "任务取消失败! 调度响应失败! "+"[任务号:"+deviceNo+"],[信息:"+infoRq.getMsg()+"]";
+					String msg = "任务取消失败! 调度响应失败! "+"[任务号:"+taskNo+"],[信息:"+infoRq.getMsg()+"]";
 					return AjaxResult.error(msg);
 				}
-				autoTaskManager.updateAutoTaskStatus(deviceNo, TaskState.CANCELLED.getStatusName());
+				autoTaskManager.updateAutoTaskStatus(taskNo, TaskState.CANCELLED.getStatusName());
 				return AjaxResult.success();
 			}
 		} catch (Exception e) {
@@ -341,12 +341,12 @@ public class AutomaticTaskManager {
 		try {
 			rLock.lock();//获得锁
 
-			String deviceNo = reqBody.getString("taskNo");
-			if(StringUtils.isEmpty(deviceNo)){
+			String taskNo = reqBody.getString("taskNo");
+			if(StringUtils.isEmpty(taskNo)){
 				String msg = "任务号不能为空!";
 				return AjaxResult.error(msg);
 			}
-			TaskInfo deviceJob = bundleDict.get(deviceNo);
+			TaskInfo deviceJob = bundleDict.get(taskNo);
 			if (deviceJob != null) {
 				if (deviceJob.getTaskState() == TaskState.FINISHED) {
 					return AjaxResult.success();
@@ -358,9 +358,9 @@ public class AutomaticTaskManager {
 					String destNode = deviceJob.getDestNode();
 					String robotPosition = robotInfo.getRobotPosition();
 					if (!destNode.equalsIgnoreCase(robotPosition)) {
-						log.info("[doFinishMainTask] The two positions are different! [taskNo:{}],[destNode:{}],[robotPosition:{}]",deviceNo,destNode,robotPosition);
+						log.info("[doFinishMainTask] The two positions are different! [taskNo:{}],[destNode:{}],[robotPosition:{}]",taskNo,destNode,robotPosition);
 					} else {
-						log.info("[doFinishMainTask] The two positions are the same! [taskNo:{}],[destNode:{}],[robotPosition:{}]",deviceNo,destNode,robotPosition);
+						log.info("[doFinishMainTask] The two positions are the same! [taskNo:{}],[destNode:{}],[robotPosition:{}]",taskNo,destNode,robotPosition);
 					}
 				}
 
@@ -370,7 +370,7 @@ public class AutomaticTaskManager {
 				RequestToShuttle requestToShuttle = SpringUtils.getBean(RequestToShuttle.class);
 				boolean ret = requestToShuttle.commitFinishTaskShuttle(infoRq);
 				if(!ret){
-					String msg = "任务完成失败! 调度响应失败! "+"[任务号:"+deviceNo+"],[信息:"+infoRq.getMsg()+"]";
+					String msg = "任务完成失败! 调度响应失败! "+"[任务号:"+taskNo+"],[信息:"+infoRq.getMsg()+"]";
 					return AjaxResult.error(msg);
 				}
 				SendRobotTaskManager sendRobotTaskManager = SpringUtils.getBean(SendRobotTaskManager.class);
@@ -389,22 +389,22 @@ public class AutomaticTaskManager {
 			}else{
 				// 查找是否为自动任务
 				RobotAutoTaskManager autoTaskManager = SpringUtils.getBean(RobotAutoTaskManager.class);
-				RobotAutoTaskInfo autoRunningTaskByDevice = autoTaskManager.getRobotAutoTaskInfoByTaskNo(deviceNo);
-				if(autoRunningTaskByDevice == null){
-					String msg = "任务完成失败! 找不到任务号! "+"[任务号:"+deviceNo+"]";
+				RobotAutoTaskInfo autoTaskInfo = autoTaskManager.getRobotAutoTaskInfoByTaskNo(taskNo);
+				if(autoTaskInfo == null){
+					String msg = "任务完成失败! 找不到任务号! "+"[任务号:"+taskNo+"]";
 					return AjaxResult.error(msg);
 				}
 				// 完成自动任务
 				FinishRobotInfoRq infoRq = new FinishRobotInfoRq();
-				infoRq.setRobotName(autoRunningTaskByDevice.getRobotName());
-				infoRq.setTaskNo(autoRunningTaskByDevice.getTaskNo());
+				infoRq.setRobotName(autoTaskInfo.getRobotName());
+				infoRq.setTaskNo(autoTaskInfo.getTaskNo());
 				RequestToShuttle requestToShuttle = SpringUtils.getBean(RequestToShuttle.class);
 				boolean ret = requestToShuttle.commitFinishTaskShuttle(infoRq);
 				if(!ret){
-					String msg = "任务完成失败! 调度响应失败! "+"[任务号:"+deviceNo+"],[信息:"+infoRq.getMsg()+"]";
+					String msg = "任务完成失败! 调度响应失败! "+"[任务号:"+taskNo+"],[信息:"+infoRq.getMsg()+"]";
 					return AjaxResult.error(msg);
 				}
-				autoTaskManager.updateAutoTaskStatus(deviceNo, TaskState.FINISHED.getStatusName());
+				autoTaskManager.updateAutoTaskStatus(taskNo, TaskState.FINISHED.getStatusName());
 				return AjaxResult.success();
 			}
 		} catch (Exception e) {
@@ -422,9 +422,9 @@ public class AutomaticTaskManager {
 		try {
 			rLock.lock();//获得锁
 
-			String deviceNo = reqBody.getString("taskNo");
+			String taskNo = reqBody.getString("taskNo");
 			String taskStatus = reqBody.getString("taskStatus");
-			if(StringUtils.isEmpty(deviceNo)){
+			if(StringUtils.isEmpty(taskNo)){
 				return AjaxResult.error("taskNo is null!");
 			}
 			log.info("[shuttleUpdateTaskStatus] receive shuttle Task Status. [reqBody:{}]",reqBody);
@@ -436,18 +436,18 @@ public class AutomaticTaskManager {
 				return AjaxResult.success("taskStatus is error!");
 			}
 
-			if(deviceNo.startsWith("AUTO-")){
+			if(taskNo.startsWith("AUTO-")){
 				// 判断是否为自动任务
 				RobotAutoTaskManager manager = SpringUtils.getBean(RobotAutoTaskManager.class);
-				boolean ret = manager.updateAutoTaskStatus(deviceNo, wcsTaskStatus);
+				boolean ret = manager.updateAutoTaskStatus(taskNo, wcsTaskStatus);
 				if(ret){
 					return AjaxResult.success();
 				}else{
-					return AjaxResult.success("taskStatus update fail! taskNo:"+deviceNo);
+					return AjaxResult.success("taskStatus update fail! taskNo:"+taskNo);
 				}
 			}
 
-			TaskInfo deviceJob = bundleDict.get(deviceNo);
+			TaskInfo deviceJob = bundleDict.get(taskNo);
 			if (deviceJob == null) {
 				return AjaxResult.error("task is null!");
 			}
@@ -713,8 +713,8 @@ public class AutomaticTaskManager {
 			List<String> removeList = new ArrayList<>();
 			List<String> timeoutList = new ArrayList<>();
 			for (Map.Entry<String, TaskInfo> stringJobInfoEntry : bundleDict.entrySet()) {
-				String deviceNo = stringJobInfoEntry.getKey();
-				TaskInfo deviceJob = bundleDict.get(deviceNo);
+				String taskNo = stringJobInfoEntry.getKey();
+				TaskInfo deviceJob = bundleDict.get(taskNo);
 
 				long spanTime = System.currentTimeMillis() - deviceJob.getUpdateTime();
 				if (spanTime < AutomaticDefines.TASK_FINISH_REMOVE_TIME) {
@@ -722,35 +722,35 @@ public class AutomaticTaskManager {
 				}
 				int statusIndex = deviceJob.getTaskState().getStatusIndex();
 				if ( statusIndex == TaskState.FINISHED.getStatusIndex()) {
-					removeList.add(deviceNo);
+					removeList.add(taskNo);
 					continue;
 				}
 				if ( statusIndex == TaskState.CANCELLED.getStatusIndex()) {
-					removeList.add(deviceNo);
+					removeList.add(taskNo);
 					continue;
 				}
 				if ( statusIndex == TaskState.ERROR.getStatusIndex()) {
-					removeList.add(deviceNo);
+					removeList.add(taskNo);
 					continue;
 				}
 
 				// 判断任务超时
 				long time = System.currentTimeMillis() - deviceJob.getUpdateTime();
 				if (time > AutomaticDefines.TASK_TIME_OUT) {//2h
-					timeoutList.add(deviceNo);
+					timeoutList.add(taskNo);
 				}
 			}
 			if (!removeList.isEmpty()) {
 				log.info("[checkTimeoutTask] removeTaskList : {}", removeList);
 			}
-			for (String deviceNo : removeList) {
-				bundleDict.remove(deviceNo);
+			for (String taskNo : removeList) {
+				bundleDict.remove(taskNo);
 			}
 
 			if (!timeoutList.isEmpty()) {
 				for (String taskNo : timeoutList) {
-					DatabaseManagerByBusinessTask cnLmsSql = SpringUtils.getBean(DatabaseManagerByBusinessTask.class);
-					List<BusinessTaskEntity> entities = cnLmsSql.queryTaskInfo(taskNo);
+					DatabaseManagerByBusinessTask databaseManager = SpringUtils.getBean(DatabaseManagerByBusinessTask.class);
+					List<BusinessTaskEntity> entities = databaseManager.queryTaskInfo(taskNo);
 					if (entities == null || entities.isEmpty()) {
 						continue;
 					}

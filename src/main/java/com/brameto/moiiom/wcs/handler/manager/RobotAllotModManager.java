@@ -39,8 +39,8 @@ public class RobotAllotModManager {
     }
 
     private void initConfigList() {
-        DatabaseManagerByRobotAllotMod basicConfig = SpringUtils.getBean(DatabaseManagerByRobotAllotMod.class);
-        List<ConfigRobotAllotModEntity> list = basicConfig.queryConfigRobotAllotMod(null);
+        DatabaseManagerByRobotAllotMod databaseManager = SpringUtils.getBean(DatabaseManagerByRobotAllotMod.class);
+        List<ConfigRobotAllotModEntity> list = databaseManager.queryConfigRobotAllotMod(null);
         for (ConfigRobotAllotModEntity entity : list) {
             String robotAllotMode = entity.getRobotAllotMode();
             if (robotAllotMode == null || robotAllotMode.isEmpty()) {
@@ -59,8 +59,8 @@ public class RobotAllotModManager {
             //更新配置文件,如果:
             //第一:如果发现新增的配置文件,添加
             //第二:如果配置文件内容有更新,更新本地记录
-            DatabaseManagerByRobotAllotMod basicConfig = SpringUtils.getBean(DatabaseManagerByRobotAllotMod.class);
-            List<ConfigRobotAllotModEntity> list = basicConfig.queryConfigRobotAllotMod(null);
+            DatabaseManagerByRobotAllotMod databaseManager = SpringUtils.getBean(DatabaseManagerByRobotAllotMod.class);
+            List<ConfigRobotAllotModEntity> list = databaseManager.queryConfigRobotAllotMod(null);
             for (ConfigRobotAllotModEntity entity : list) {
                 String robotAllotMode = entity.getRobotAllotMode();
                 if (robotAllotMode == null || robotAllotMode.isEmpty()) {
@@ -144,12 +144,12 @@ public class RobotAllotModManager {
 
     }
 
-    private List<String> getGroupList(String groupA) {
+    private List<String> getGroupList(String groupValue) {
         try {
-            if (groupA == null || groupA.isEmpty()) {
+            if (groupValue == null || groupValue.isEmpty()) {
                 return new ArrayList<>();
             }
-            String[] values = groupA.split(",");
+            String[] values = groupValue.split(",");
             //创建一个list, 把值都加进去
             return Arrays.asList(values);
         }catch (Exception e) {

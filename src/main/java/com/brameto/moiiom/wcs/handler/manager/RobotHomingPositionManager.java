@@ -125,16 +125,16 @@ public class RobotHomingPositionManager {
         }
     }
 
-    private void setHomingPosition(RobotInfo info,String entity){
-        if (entity==null || entity.isEmpty()) return;
+    private void setHomingPosition(RobotInfo info,String newPosition){
+        if (newPosition==null || newPosition.isEmpty()) return;
 
         String robotName = info.getRobotName();
         String homingPosition = info.getHomingPosition();
 
-        if(!entity.equalsIgnoreCase(homingPosition)){
+        if(!newPosition.equalsIgnoreCase(homingPosition)){
             log.info("[RobotInfoMonitor] robot homingPosition change! [robotName:{}],[oldPosition:{}],[newPosition:{}]",
-                    robotName,homingPosition,entity);
-            info.setHomingPosition(entity);
+                    robotName,homingPosition,newPosition);
+            info.setHomingPosition(newPosition);
         }
     }
 }

@@ -470,8 +470,8 @@ public class RobotManager {
             String robotPosition = info.getRobotPosition();
             boolean isHasPacket = info.isHasPacket();
 
-            int rdvDevStatus = info.getRgvDevStatus();
-            if (rdvDevStatus != 13 && rdvDevStatus != 5) { return null; }
+            int rgvDevStatus = info.getRgvDevStatus();
+            if (rgvDevStatus != 13 && rgvDevStatus != 5) { return null; }
 
             int batteryLevel = info.getBatteryLevel();
             //大于等于高电量阈值才允许放电
@@ -625,10 +625,10 @@ public class RobotManager {
             String robotPosition = info.getRobotPosition();
             boolean isHasPacket = info.isHasPacket();
 
-            int rdvDevStatus = info.getRgvDevStatus();
+            int rgvDevStatus = info.getRgvDevStatus();
             String strIdleTime = info.getIdleTime();
 
-            if (rdvDevStatus == 3) {
+            if (rgvDevStatus == 3) {
                 //闲置时间不足10秒则不下发充电任务
                 Date idleTime = DateUtils.parseDate(strIdleTime);
                 long delta = System.currentTimeMillis() - idleTime.getTime();
@@ -678,10 +678,10 @@ public class RobotManager {
             if (!isWait && !isOut) { return null; }
 
             String robotName = info.getRobotName();
-            int rdvDevStatus = info.getRgvDevStatus();
+            int rgvDevStatus = info.getRgvDevStatus();
             String strIdleTime = info.getIdleTime();
 
-            if(rdvDevStatus != 3) { return null; }
+            if(rgvDevStatus != 3) { return null; }
 
             //闲置时间不足5秒则不下发移动任务
             Date idleTime = DateUtils.parseDate(strIdleTime);

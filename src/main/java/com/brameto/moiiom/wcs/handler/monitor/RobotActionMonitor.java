@@ -57,7 +57,7 @@ public class RobotActionMonitor {
 
     }
 
-    public AjaxResult noRobotMaintenance(JSONObject reqBody) {
+    public AjaxResult onRobotMaintenance(JSONObject reqBody) {
 
         RLock lock = redisson.getLock(ROBOT_MONITOR_LOCK_KEY);
         try {
@@ -76,20 +76,20 @@ public class RobotActionMonitor {
                 return AjaxResult.error(msg);
             }
 
-            boolean model = maintenance.equalsIgnoreCase("true");
+            boolean isMaintenance = maintenance.equalsIgnoreCase("true");
 
-            boolean ret = SpringUtils.getBean(DatabaseManagerByRobotInfoConfig.class).updateRobotMaintenance(robotNo, model);
+            boolean ret = SpringUtils.getBean(DatabaseManagerByRobotInfoConfig.class).updateRobotMaintenance(robotNo, isMaintenance);
             if (!ret) {
                 String msg = "更新维护模式失败! [小车号:" + robotNo + "]";
                 return AjaxResult.error(msg);
             }
 
-            info.setMaintenance(model);
+            info.setMaintenance(isMaintenance);
 
             return AjaxResult.success();
 
         } catch (Exception e) {
-            log.error("[noRobotMaintenance] Catch On Exception:{}", e.getMessage());
+            log.error("[onRobotMaintenance] Catch On Exception:{}", e.getMessage());
             return AjaxResult.error(e.getMessage());
 
         } finally {
@@ -148,9 +148,9 @@ public class RobotActionMonitor {
 
                 String taskNo = "";
 
-                VoTaskRobotStatusLock getRobotOnTask = SpringUtils.getBean(RobotLockManager.class).getRobotOnTask(robotNo);
-                if (getRobotOnTask != null) {
-                    taskNo = getRobotOnTask.getTaskNo();
+                VoTaskRobotStatusLock robotStatusLock = SpringUtils.getBean(RobotLockManager.class).getRobotOnTask(robotNo);
+                if (robotStatusLock != null) {
+                    taskNo = robotStatusLock.getTaskNo();
                 }
 
                 String msg = "当前小车已有任务正在运行! [小车号:" + robotNo + "]," + "[任务: " + taskNo + "]";
